@@ -1,0 +1,74 @@
+package com.elvevik.fenvolin.request;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.elvevik.fenvolin.protocol.Protocol;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BabyDetailXGTJRequest extends AbsBusinessRequest {
+
+    public BabyDetailXGTJRequest(Context context, Map<String, String> params, Message message) {
+        super(context, params, message);
+    }
+    
+    @Override
+    protected String createRequestHost() {
+        return Protocol.HOST + "itemClusterDetail.do";
+    }
+
+
+    @Override
+    public Object parseResponse(Object data) throws Exception {
+        JSONObject resultJsonObj = ((JSONObject) data).getJSONObject("result");
+        JSONArray jsonArray = resultJsonObj.getJSONArray("items");
+        String requestID = resultJsonObj.getString("reqID");
+        return parsePhotoPositionJSON(jsonArray,requestID);
+    }
+    
+    private List<XGTJ> parsePhotoPositionJSON(JSONArray jsonArray,String requestID) {
+        List<XGTJ> allClusterList = new ArrayList<BabyDetailXGTJRequest.XGTJ>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
+                JSONObject mItem = jsonArray.getJSONObject(i);
+                XGTJ mXgtj = new XGTJ();
+                mXgtj.id = mItem.getString("id");
+                mXgtj.name = mItem.getString("name");
+                mXgtj.rank = mItem.getString("rank");
+                mXgtj.type = mItem.getString("type");
+                
+                JSONArray imgsOrign = mItem.getJSONArray("images");  
+                List<String> imgs= new ArrayList<String>();
+                for(int j = 0;j < imgsOrign.length();j++){
+                    imgs.add(imgsOrign.getString(j));
+                }
+                mXgtj.photoList = imgs;
+                mXgtj.requestID = requestID;
+                allClusterList.add(mXgtj);
+            } catch (JSONException e) {
+                logger.e("parse response error" ,e);
+            }
+        }
+        
+        return allClusterList;
+    }
+    
+    public static class XGTJ implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String requestID;
+        public String id;
+        public String name;
+        public String rank;
+        public String type;
+        public List<String> photoList;
+    }
+
+}

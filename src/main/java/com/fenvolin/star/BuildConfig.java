@@ -1,0 +1,5 @@
+package com.fenvolin.star;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
