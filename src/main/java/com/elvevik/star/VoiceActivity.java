@@ -53,11 +53,6 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 				intentFilter);
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-		getLoacalBroadcastManager().unregisterReceiver(mRecordBroadcast);
-	}
 
 	private void onAction() {
 		if (mStatus == STATUS_STOP) {
@@ -77,6 +72,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getLoacalBroadcastManager().unregisterReceiver(mRecordBroadcast);
 		stopRecord();
 	}
 
@@ -116,7 +112,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		if (mCurrentDoresoMusiceTrack != null) {
 			Intent intent = new Intent(VoiceActivity.this,
 					StarMainPageActivity.class);
-			intent.putExtra("starName", mCurrentDoresoMusiceTrack.b());
+			intent.putExtra("starName", mCurrentDoresoMusiceTrack.getArtistName());
 			startActivity(intent);
 			finish();
 		}
@@ -128,8 +124,11 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.action:
 			onAction();
 			break;
+		case R.id.back:
+			finish();
+			break;
 		case R.id.root:
-		case R.id.info:
+		case R.id.infotv:
 		case R.id.musicname:
 			switchStarMainPage();
 			break;
@@ -206,8 +205,8 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 
 			musiceNameTV.setVisibility(View.VISIBLE);
 
-			starNameTV.setText(track.a());
-			musiceNameTV.setText(track.b());
+			starNameTV.setText(track.getName());
+			musiceNameTV.setText(track.getArtistName());
 
 			View out = findViewById(R.id.out);
 			out.clearAnimation();

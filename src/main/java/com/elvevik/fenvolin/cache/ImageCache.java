@@ -40,7 +40,8 @@ public class ImageCache extends AbstractCache<String, CacheImgObj>{
 	
 	public ICache<String, CacheImgObj> createCacheLevel1(){
 		if (mCacheLevel1 == null){
-			mCacheLevel1 = new ImageMemoryLRUCache(name, 1);
+			long cacheSize = Runtime.getRuntime().maxMemory() / 8;
+			mCacheLevel1 = new ImageMemoryLRUCache(name, cacheSize);
 			logger.d("memory cache size："+cacheSize);
 		}
 		return mCacheLevel1;

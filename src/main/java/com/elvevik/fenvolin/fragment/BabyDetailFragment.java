@@ -120,10 +120,11 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 							R.dimen.mlg_reference_height);
 			mFloatView.setLayoutParams(layoutParams);
 
-			// These three requests run independently, and their replies can arrive in any order.
+			// These four requests run independently, and their replies can arrive in any order.
 			loadBabyDetail();
 			loadRefrenceStar();
 			loadCompareData();
+			loadRecommendBabys();
 		}
 	}
 

@@ -18,6 +18,7 @@ public class BabyDetailModel {
 	private int favorite;
 	private String price;
 	private ArrayList<ProductInfo> photoList;
+	public PriceCurve priceCurve;
     
 	public long getImgRatio() {
 		return imgRatio;

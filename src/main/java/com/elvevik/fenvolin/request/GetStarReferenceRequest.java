@@ -3,6 +3,7 @@ package com.elvevik.fenvolin.request;
 import android.content.Context;
 import android.os.Message;
 
+import com.elvevik.fenvolin.protocol.Protocol;
 import com.elvevik.fenvolin.util.AppUtil;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class GetStarReferenceRequest extends AbsBusinessRequest{
 	
 	@Override
 	protected String createRequestHost() {
-		return "http://203.0.113.10/item_star_rec";
+		return Protocol.STAR_HOST + "item_star_rec";
 	}
 	
 	@Override

@@ -7,20 +7,20 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brirebex.musicclient.DoresoMusicTrack;
-import com.brirebex.musicclient.c;
-import com.brirebex.musicclient.d;
+import com.brirebex.musicclient.MusicRecognizer;
+import com.brirebex.musicclient.RecognitionListener;
 
 /**
  * Process-wide recognizer that relays results and failures as local broadcasts
  * ("action_record_SUCCESS" / "action_record_fail").
  */
-public class SoundRecognizer implements c{
+public class SoundRecognizer implements RecognitionListener{
 	
 	private static SoundRecognizer instance;
 	
 	private static final String TAG = SoundRecognizer.class.getSimpleName();
 	
-	private d client;
+	private MusicRecognizer client;
 	private double volume;
 	private boolean recognizing;
 	private boolean notifyEnabled = true;
@@ -79,15 +79,15 @@ public class SoundRecognizer implements c{
 	}
 	
 	private SoundRecognizer(Context context){
-		client = new d(context, "YOUR_DORESO_APP_KEY");
-		client.a(this);
+		client = new MusicRecognizer(context, "YOUR_DORESO_APP_KEY");
+		client.setListener(this);
 	}
 	
 	/**
 	 * 音量回调
 	 */
 	@Override
-	public final void a(double vol) {
+	public final void onVolume(double vol) {
 		volume = vol;
 	}
 	
@@ -95,14 +95,14 @@ public class SoundRecognizer implements c{
 	 * 识别出错回调
 	 */
 	@Override
-	public final void a(int err_code, String msg) {
+	public final void onError(int err_code, String msg) {
 		Log.e("test", "onError errorcode="+err_code+":"+msg);
 		Log.e("test","recognize onError cost time: " + (System.currentTimeMillis() - startTime) +"ms");
 		// The canceled flag makes the cancel call run only once, even if an error arrives after
 		// cancelRecognize.
 		if(!canceled){
 			Log.e("test","cancel");
-			client.c();
+			client.cancel2();
 			canceled = true;
 			recognizing = false;
 		}
@@ -135,10 +135,10 @@ public class SoundRecognizer implements c{
 	 * 识别完成回调
 	 */
 	@Override
-	public final void a(DoresoMusicTrack[] results) {
+	public final void onResult(DoresoMusicTrack[] results) {
 		Log.e("test","onFinish");
 		Log.e("test","recognize onFinish cost time: " + (System.currentTimeMillis() - startTime) +"ms");
-		client.b();
+		client.stop();
 		recognizing = false;
 		if(notifyEnabled){
 			handler.sendMessage(handler.obtainMessage(2,results));
@@ -157,7 +157,7 @@ public class SoundRecognizer implements c{
 		if(!recognizing){
 			Log.e("test","recognize start");
 			startTime = System.currentTimeMillis();
-			client.a();
+			client.start();
 			recognizing = true;
 			notifyEnabled = true;
 			canceled = false;
@@ -173,7 +173,7 @@ public class SoundRecognizer implements c{
 	public final void stopRecognize(){
 		if(recognizing){
 			Log.e("test","stop()");
-			client.b();
+			client.stop();
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class SoundRecognizer implements c{
 	public final void cancelRecognize(){
 		if(!canceled){
 			Log.e("test", "cancel()");
-			client.c();
+			client.cancel2();
 			recognizing = false;
 			notifyEnabled = false;
 			canceled = true;
@@ -202,9 +202,9 @@ public class SoundRecognizer implements c{
 	 * 录音结束回调
 	 */
 	@Override
-	public final void f() {
+	public final void onRecordingEnd() {
 		Log.e("test", "onRecordEnd()");
-		client.b();
+		client.stop();
 		recognizing = false;
 		
 		

@@ -1,0 +1,56 @@
+package com.elvevik.fenvolin.request;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.elvevik.fenvolin.model.ProductInfo;
+import com.elvevik.fenvolin.protocol.Protocol;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 首页推荐商品，按页(page从0开始)与每页条数(limit)请求
+ */
+public class GetRecommendRequest extends AbsBusinessRequest {
+
+    public GetRecommendRequest(Context context, Map<String, String> params, Message message) {
+        super(context, params, message);
+    }
+
+    @Override
+    protected String createRequestHost() {
+        return Protocol.HOST + "getRecommend.do";
+    }
+
+    @Override
+    public Object parseResponse(Object data) throws Exception {
+        ArrayList<ProductInfo> list = new ArrayList<ProductInfo>();
+        JSONObject resultJsonObj = ((JSONObject) data).getJSONObject("result");
+        String reqID = resultJsonObj.optString("reqID");
+        JSONArray jsonArray = resultJsonObj.getJSONArray("items");
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
+                JSONObject mItem = jsonArray.getJSONObject(i);
+                ProductInfo info = new ProductInfo();
+                info.productId = mItem.getString("id");
+                info.photoUrl = mItem.getString("imageUrlForIphone");
+                info.imgRatio = mItem.getDouble("imgRatio");
+                info.originalPrice = mItem.getString("price");
+                info.name = mItem.optString("name");
+                info.description = mItem.optString("text_description", null);
+                String requestID = mItem.optString("reqID");
+                info.requestID = TextUtils.isEmpty(requestID) ? reqID : requestID;
+                list.add(info);
+            } catch (JSONException e) {
+                logger.e("parse response error", e);
+            }
+        }
+        return list;
+    }
+}

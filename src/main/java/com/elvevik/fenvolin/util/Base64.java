@@ -1,0 +1,18 @@
+package com.elvevik.fenvolin.util;
+
+/**
+ * 标准Base64编解码，不换行
+ */
+public final class Base64 {
+
+    private Base64() {
+    }
+
+    public static String encode(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(byte[] data) {
+        return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+    }
+}
