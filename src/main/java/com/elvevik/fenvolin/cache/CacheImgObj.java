@@ -2,6 +2,8 @@ package com.elvevik.fenvolin.cache;
 
 import android.graphics.Bitmap;
 
+import com.elvevik.fenvolin.net.HttpUtil;
+
 /**
  * 缓存的图片，记录下载时的网络类型(HttpUtil.NETWORKTYPE_*)
  */
@@ -14,8 +16,12 @@ public class CacheImgObj implements ICacheable {
     public CacheImgObj() {
     }
 
+    /**
+     * 刚下载的图片，记录当前网络类型
+     */
     public CacheImgObj(Bitmap bitmap) {
         mBitmap = bitmap;
+        mNetworkType = HttpUtil.getNetworkType();
     }
 
     public Bitmap getBitmap() {
