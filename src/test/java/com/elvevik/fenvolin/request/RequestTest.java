@@ -11,19 +11,12 @@ import com.elvevik.fenvolin.model.ProductInfo;
 import com.elvevik.fenvolin.protocol.Protocol;
 import com.elvevik.fenvolin.util.AppUtil;
 import com.elvevik.stub.StubSupport;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,34 +85,16 @@ public class RequestTest {
 
     @Test
     public void serverDownFailsWith1001() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        Protocol.HOST = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        Protocol.HOST = StubSupport.downHost();
         Object result = run(new GetRecommendRequest(AppUtil.getAppContext(), params("limit", "4", "page", "0"), message()));
         assertEquals(1001, ((ResponseError) result).getErrorCode());
     }
 
     @Test
     public void replyThatDoesNotParseFailsWith1003() throws Exception {
-        HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        garbage.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "<html>maintenance</html>".getBytes("UTF-8");
-                exchange.getResponseHeaders().set("gzipType", "0");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        garbage.start();
-        try {
-            Protocol.HOST = "http://127.0.0.1:" + garbage.getAddress().getPort() + "/";
-            Object result = run(new GetRecommendRequest(AppUtil.getAppContext(), params("limit", "4"), message()));
-            assertEquals(1003, ((ResponseError) result).getErrorCode());
-        } finally {
-            garbage.stop(0);
-        }
+        Protocol.HOST = StubSupport.fixedReplyHost("<html>maintenance</html>");
+        Object result = run(new GetRecommendRequest(AppUtil.getAppContext(), params("limit", "4"), message()));
+        assertEquals(1003, ((ResponseError) result).getErrorCode());
     }
 
     @SuppressWarnings("unchecked")
