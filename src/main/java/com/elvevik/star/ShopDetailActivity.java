@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class ShopDetailActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         StaggeredGridView.OnLoadMoreListener, LoadingInfoView.RefreshListener {
-    private static final int LIMIT = 30;
+    private static final int LIMIT = 10;
     private static final int MESSAGE_LOADMORE = 100;
     private static final int MESSAGE_LOADREFRESH = 101;
     private StaggeredGridView mPhotoView;
