@@ -53,7 +53,6 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 				intentFilter);
 	}
 
-
 	private void onAction() {
 		if (mStatus == STATUS_STOP) {
 			startRecord();
