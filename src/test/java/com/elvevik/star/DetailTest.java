@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 

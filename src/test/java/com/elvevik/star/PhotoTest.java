@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -123,9 +125,9 @@ public class PhotoTest {
         assertEquals("林夏", stars.get(0).name);
 
         FaceStarListActivity list = DetailTest.start(FaceStarListActivity.class,
-                new Intent().putExtra("starList", (java.io.Serializable) stars));
+                new Intent().putExtra("starList", (Serializable) stars));
         ListView listView = (ListView) list.findViewById(R.id.listView);
-        android.view.View row = listView.getAdapter().getView(0, null, listView);
+        View row = listView.getAdapter().getView(0, null, listView);
         assertEquals("林夏", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(String.valueOf(Math.round(stars.get(0).similar * 100)),
                 ((TextView) row.findViewById(R.id.similarnum)).getText().toString());

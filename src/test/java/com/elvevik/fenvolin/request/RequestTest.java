@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.elvevik.fenvolin.model.ProductInfo;
@@ -112,7 +113,7 @@ public class RequestTest {
 
     @Test
     public void starLookAlikeParsesMatchesAndNoMatch() throws Exception {
-        android.graphics.Bitmap face = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         face.eraseColor(0xffc03a2b);
         GetStarInfoRequest.StarResult matched = (GetStarInfoRequest.StarResult) run(new GetStarInfoRequest(
                 AppUtil.getAppContext(), params("image", AppUtil.bitmaptoString(face)), message()));
