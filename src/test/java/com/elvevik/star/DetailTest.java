@@ -14,18 +14,25 @@ import android.widget.TextView;
 
 import com.elvevik.fenvolin.model.CommentInfo;
 import com.elvevik.fenvolin.model.ProductInfo;
+import com.elvevik.fenvolin.protocol.Protocol;
 import com.elvevik.fenvolin.view.StaggeredGridView;
 import com.elvevik.stub.StubSupport;
 import com.fenvolin.star.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +104,36 @@ public class DetailTest {
                 return activity.findViewById(R.id.errorparent).getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void detailWithoutAShopStillReadsTheSelfPreferencePrice() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Protocol.HOST + "getItemInfo_v2.do").openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write("id=p001".getBytes("UTF-8"));
+        out.close();
+        InputStream in = connection.getInputStream();
+        JSONObject reply = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
+        reply.getJSONObject("result").remove("shop");
+        reply.getJSONObject("result").put("selfPreference",
+                new JSONObject("{\"fetchTimes\":1,\"freeMail\":true,\"price\":\"199\"}"));
+        Protocol.HOST = StubSupport.fixedReplyHost(reply.toString());
+        final BabyDetailActivity activity = start(BabyDetailActivity.class,
+                new Intent().putExtra("data", product("p001", "林夏")));
+        StubSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.detailparent).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("￥199", text(activity, R.id.preferencePrice));
+    }
+
+    @Test
+    public void detailOpenedWithoutAProductClosesCleanly() {
+        Robolectric.buildActivity(BabyDetailActivity.class, new Intent()).setup().destroy();
     }
 
     @Test

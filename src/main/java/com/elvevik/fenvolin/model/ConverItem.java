@@ -1,5 +1,7 @@
 package com.elvevik.fenvolin.model;
 
+import android.text.TextUtils;
+
 import org.json.JSONObject;
 
 public class ConverItem {
@@ -50,10 +52,9 @@ public class ConverItem {
             return false;
         }
         ConverItem item = (ConverItem) o;
-        // Throws NullPointerException when name, itemId or imgUrl is null on this item. hashCode
-        // is not overridden to match.
-        if (name.equals(item.name) && itemId.equals(item.itemId)
-                && imgUrl.equals(item.imgUrl)) {
+        // hashCode is not overridden to match.
+        if (TextUtils.equals(name, item.name) && TextUtils.equals(itemId, item.itemId)
+                && TextUtils.equals(imgUrl, item.imgUrl)) {
             return true;
         }
         return false;

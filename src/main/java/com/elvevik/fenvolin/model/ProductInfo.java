@@ -63,7 +63,7 @@ public class ProductInfo extends GridWallItem implements Serializable {
         if (preferenceInfo != null && !TextUtils.isEmpty(preferenceInfo.price)) {
             ret = preferenceInfo.price;
         }
-        ret = PriceUtil.getPriceString(ret.replaceAll("￥", ""));
+        ret = PriceUtil.getPriceString(ret == null ? null : ret.replaceAll("￥", ""));
         if(!TextUtils.isEmpty(ret) && !ret.startsWith("￥")) {
             ret = "￥" + ret;
         }

@@ -123,7 +123,9 @@ public class EncryHttpExecutor extends HttpExecutor{
 				close();
 				logger.e("request url error，url["+url+"]，responseCode["+statusCode+"]，tryTime:"+(i+1),e);
 				HttpUtil.printConnectInfo(context);
-				httpPost.abort();
+				if (httpPost != null) {
+					httpPost.abort();
+				}
 				e.printStackTrace();
 				serResponse = new Response();
 				serResponse.setResponseStatus(1002);
@@ -131,7 +133,9 @@ public class EncryHttpExecutor extends HttpExecutor{
 				close();
 				logger.e("request url error，url["+url+"]，responseCode["+statusCode+"]，tryTime:"+(i+1),e);
 				HttpUtil.printConnectInfo(context);
-				httpPost.abort();
+				if (httpPost != null) {
+					httpPost.abort();
+				}
 				e.printStackTrace();
 				serResponse = new Response();
 				serResponse.setResponseStatus(1001);

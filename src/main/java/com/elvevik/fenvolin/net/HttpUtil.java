@@ -139,8 +139,8 @@ public final class HttpUtil {
 					url += "&";
 				}
 				url += name + "=" + URLEncoder.encode(value);
+				++i;
 			}
-			++i;
 		}
 
 		return url;
@@ -225,7 +225,7 @@ public final class HttpUtil {
 				result = uncompressData(result);
 			}
 			if ("1".equals(response.getEncryType())) {
-				result = decryptAES(buffer.toByteArray(), AESKEY);
+				result = decryptAES(result, AESKEY);
 			}
 		} catch(Exception e) {
 			logger.e("unzip or decrypt response data error", e);
@@ -319,6 +319,7 @@ public final class HttpUtil {
 				while ((num = unGzip.read(buf)) >= 0) {
 					baos.write(buf, 0, num);
 				}
+				unGzip.close();
 				return baos.toByteArray();
 			} finally {
 				try {

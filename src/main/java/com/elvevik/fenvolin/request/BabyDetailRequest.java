@@ -41,10 +41,12 @@ public class BabyDetailRequest extends AbsBusinessRequest {
     
     
     @Override
-    public Object parseResponse(Object data) {
+    public Object parseResponse(Object data) throws JSONException {
         BabyDetailModel babyDetailModel = new BabyDetailModel();
         JSONObject response = (JSONObject) data;
-        parseCowryDetailDataJSON(mContext, babyDetailModel, response);
+        if (!parseCowryDetailDataJSON(mContext, babyDetailModel, response)) {
+            throw new JSONException("item detail can't be parsed");
+        }
         if(babyDetailModel.priceCurve != null){
             if(babyDetailModel.getSelfPreference() != null){
                 babyDetailModel.priceCurve.currentPrice = babyDetailModel.getSelfPreference().price + "";
@@ -164,6 +166,9 @@ public class BabyDetailRequest extends AbsBusinessRequest {
 
     private void setBabySourceBasic(BabyDetailModel babyDetailModel, JSONObject jsonObj) throws JSONException {
         JSONObject jsonShop = jsonObj.optJSONObject("shop"); 
+        if (jsonShop == null) {
+            return;
+        }
         BabyDetailModel.BabySource babySource = new BabyDetailModel.BabySource();
         babySource.shopName = jsonShop.optString("entranceName");
         babySource.shopImgUrl = jsonShop.optString("imgUrl");

@@ -187,10 +187,10 @@ public final class AuthorityManager {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					if (jsonObj.has("userID")) {
 						userInfo.userID = jsonObj.getString("userID");
-						// All these keys are required once userID exists; missing "headurl" throws
-						// here unless toJson stored it.
+						// All these keys are required once userID exists, except "headurl", which
+						// toJson leaves out while the user has no head image.
 						userInfo.name = jsonObj.getString("name");
-						userInfo.headUrl = jsonObj.getString("headurl");
+						userInfo.headUrl = jsonObj.optString("headurl", null);
 						userInfo.kduss = jsonObj.getString("kduss");
 						userInfo.phone = jsonObj.getString("phone");
 						userInfo.gender = jsonObj.getInt("gender");

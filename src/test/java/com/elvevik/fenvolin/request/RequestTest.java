@@ -8,16 +8,25 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.os.Message;
 
+import com.elvevik.fenvolin.model.ConverItem;
 import com.elvevik.fenvolin.model.ProductInfo;
+import com.elvevik.fenvolin.net.EncryHttpExecutor;
+import com.elvevik.fenvolin.net.EncryRequest;
+import com.elvevik.fenvolin.net.HttpUtil;
+import com.elvevik.fenvolin.net.Response;
 import com.elvevik.fenvolin.protocol.Protocol;
+import com.elvevik.fenvolin.share.AuthorityManager;
 import com.elvevik.fenvolin.util.AppUtil;
 import com.elvevik.stub.StubSupport;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,5 +133,37 @@ public class RequestTest {
                 AppUtil.getAppContext(), params("image", ""), message()));
         assertFalse(none.isSuccess);
         assertTrue(none.starList.isEmpty());
+    }
+
+    @Test
+    public void replyBothZippedAndEncryptedIsUnzippedThenDecrypted() throws Exception {
+        String edata = HttpUtil.encryPostData(params("from", "android"), params("id", "p001"));
+        String encrypted = URLDecoder.decode(edata.substring("edata=".length()), "utf-8");
+        Response response = new Response(new ByteArrayInputStream(HttpUtil.compressToByte(encrypted)));
+        response.setGzipType("1");
+        response.setEncryType("1");
+        JSONObject plain = new JSONObject(new String(HttpUtil.toByteArray(response), "UTF-8"));
+        assertEquals("p001", plain.getJSONObject("body").getString("id"));
+    }
+
+    @Test
+    public void encryptedPostToAnAddressThatCannotBeBuiltFailsWith1001() {
+        Response response = new EncryHttpExecutor().doPostRequest(AppUtil.getAppContext(),
+                new EncryRequest(Protocol.HOST + "getItemInfo_v2.do?id=p 001"));
+        assertEquals(1001, response.getResponseStatus());
+    }
+
+    @Test
+    public void recordsWithFieldsLeftUnsetStillPriceCompareAndReload() {
+        assertEquals("", new ProductInfo().getPrice());
+        assertTrue(new ConverItem().equals(new ConverItem()));
+        AuthorityManager.FenvolinUserInfo user = new AuthorityManager.FenvolinUserInfo();
+        user.userID = "u1";
+        user.kduss = "session";
+        user.phone = "13800000000";
+        AuthorityManager.FenvolinUserInfo reloaded = AuthorityManager.FenvolinUserInfo.parse(user.toJson());
+        assertEquals("session", reloaded.kduss);
+        assertEquals("13800000000", reloaded.phone);
+        assertTrue(reloaded.headUrl == null);
     }
 }
