@@ -70,10 +70,12 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
      */
     public CacheImgObj downloadImgFromNetwork(final String url){
     	long time = System.currentTimeMillis();
+    	boolean downloading = false;
     	try{
             // A second request for a URL already downloading is not run now; a fetch task that
-            // reads from the cache is queued after 100 ms, and this call returns null.
-            if (mCurrentDownloads.contains(url)) {
+            // reads from the cache is queued after 100 ms, and this call returns null. Checking
+            // and marking the URL is one step, so two threads can't both start it.
+            if (!mCurrentDownloads.add(url)) {
             	//正在执行相同任务，丢到任务队列中
             	final ImgDownloadHelper.FetchImgTask task = new ImgDownloadHelper.FetchImgTask(mContext, 
             			mImgType, 
@@ -97,7 +99,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 	            logger.e("task is running，post delay 100ms");
 	            return null;
 	        }
-            mCurrentDownloads.add(url);
+            downloading = true;
 		    Bitmap bitmap = null;
 			bitmap = downloadImg(url);
 			
@@ -123,8 +125,10 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 		    return null;
 		}finally{
             // Runs on every exit, including OutOfMemoryError, so a URL never stays marked as in
-            // progress.
-            mCurrentDownloads.remove(url);
+            // progress; only the call that marked it unmarks it.
+            if (downloading) {
+                mCurrentDownloads.remove(url);
+            }
 		}
     	return null;
     }
@@ -138,7 +142,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 		IRequesterExecutor httpExecutor = null;
         Response response = null;
         InputStream in = null;
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
 		}
 		String scaleUrl = ViewModeUtil.adjustUrl(url, mImgType);
@@ -158,11 +162,13 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 				return null;
 			}
 			int statusCode = response.getStatusCode();
-			// A non-200 status returns null without calling onDownloadFinish.
 			if (statusCode != 200) {
 			    logger.e("connect server success，but receive errorcode，errorcode["
 						+ statusCode + "]，url[" 
 			    		+ request.getUrl() + "]");
+				if (mListener != null) {
+					mListener.onDownloadFinish(false);
+				}
 				return null;
 			}
 			// The content length is cut to int; a missing length may be 0 or negative and is
@@ -232,6 +238,9 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 			}
     	}catch(Exception e){
     		logger.e("decode bitmap from network error",e);
+    		if (tmpFile != null && tmpFile.exists()) {
+				tmpFile.delete();
+			}
     	}
     	return bitmap;
     }
@@ -282,7 +291,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
                 hasReadLength += count;
                 // Progress is bytes read times 100 over the content length; 4096 of 8192 bytes
                 // gives 50.
-                sendProgress((int)(hasReadLength * 100 / contentLengh));
+                sendProgress((int)(hasReadLength * 100L / contentLengh));
             }
             sendProgress(100);
             if (mListener != null){
@@ -325,7 +334,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
                     break;
            	 	}
                 hasReadLength += l;
-                sendProgress((int)(hasReadLength * 100 / contentLengh));
+                sendProgress((int)(hasReadLength * 100L / contentLengh));
             }
             sendProgress(100);
             if (mListener != null){

@@ -437,8 +437,10 @@ public final class ImgDownloadHelper {
                         int prior = startprior + this.getPrior();
                         downloadImgTask.setPrior(prior);
 
-                        if (prior > maxCurrentDownloadPriro) {
-                            maxCurrentDownloadPriro = prior;
+                        synchronized (ImgDownloadHelper.class) {
+                            if (prior > maxCurrentDownloadPriro) {
+                                maxCurrentDownloadPriro = prior;
+                            }
                         }
 
                         ThreadPoolService.getInstance().execute(downloadImgTask);
@@ -648,7 +650,7 @@ public final class ImgDownloadHelper {
         return imgPath;
     }
 
-    public static final void adjustImgDownloadPrior(List<String> urls) {
+    public static final synchronized void adjustImgDownloadPrior(List<String> urls) {
         // Bumped before use, so the listed urls outrank every priority handed out so far.
         maxCurrentDownloadPriro++;
         ThreadPoolService.getInstance().adjustmentTaskPrior(urls, maxCurrentDownloadPriro);

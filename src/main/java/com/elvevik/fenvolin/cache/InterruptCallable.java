@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class InterruptCallable<V> implements Callable<V> {
     /** 任务是否被取消了 **/
-    protected boolean isInterrupt = false;
+    protected volatile boolean isInterrupt = false;
     /**
      * At most one listener; setting a new one replaces the old.
      */
@@ -24,19 +24,18 @@ public abstract class InterruptCallable<V> implements Callable<V> {
 
     @Override
     public V call() throws Exception {
-        // onDown runs only when doAction returns normally; if it throws, the task stays
-        // registered.
+        // onDown runs also when doAction throws, so the task never stays registered.
         if (listener != null) {
             listener.onStart();
         }
 
-        V v = doAction();
-
-        if (listener != null) {
-            listener.onDown();
+        try {
+            return doAction();
+        } finally {
+            if (listener != null) {
+                listener.onDown();
+            }
         }
-
-        return v;
     }
 
     /**

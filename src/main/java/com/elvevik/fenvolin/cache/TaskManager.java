@@ -24,14 +24,12 @@ public final class TaskManager {
 		
 	}
 	
-	public static void addTask(Context context, int taskType, InterruptExceuteTask task) {
+	public static synchronized void addTask(Context context, int taskType, InterruptExceuteTask task) {
 		String key = getKey(context);
 		key += "_" + taskType;
 		
 		List<InterruptExceuteTask> list = mRunningTask.get(key);
 		
-		// This check and the put that follows are not atomic, so two threads can each create a
-		// list, and one task is lost.
 		if (list == null) {
 			list = new Vector<InterruptExceuteTask>();
 			mRunningTask.put(key, list);

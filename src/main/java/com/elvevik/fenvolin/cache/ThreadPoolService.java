@@ -216,9 +216,13 @@ public class ThreadPoolService {
 					String taskType = task.getTaskTag();
 					for (int j = 0; j < productIDs.size(); j++) {
 						if (taskType.indexOf(productIDs.get(j)) > 0) {
-							// Only the task's prior value is changed here; the task is not taken
-							// out or put back in the queue.
+							// The task is taken out and put back, so the queue orders it by its
+							// new prior; one already taken by a worker is not put back.
+							boolean queued = queue.remove(runnable);
 							task.setPrior(prior);
+							if (queued) {
+								queue.offer(runnable);
+							}
 							logger.d("has adjusted the task prior:" + prior);
 						}
 					}

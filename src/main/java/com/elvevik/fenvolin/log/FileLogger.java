@@ -142,14 +142,17 @@ final class FileLogger implements ILogger{
 			sendLog(msg+'\n'+Log.getStackTraceString(t),true);
 		}
 		
-		public void stop(){
+		public synchronized void stop(){
 			// Flushes whatever is still buffered before the quit message, so the last batch is
-			// written before the looper stops.
-			sendLog(cacheLog.toString(),false);
+			// written before the looper stops. The buffer is emptied first, and the leading
+			// newline dropped, because sendLog appends what it is given to the buffer.
+			String pending = cacheLog.toString();
+			cacheLog.delete(0, cacheLog.length());
+			sendLog(pending.length() > 0 ? pending.substring(1) : pending, false);
 			mHandler.sendEmptyMessage(MESSAGE_QUIT);
 		}
 		
-		private void sendLog(String log,boolean shouldCheckSize){
+		private synchronized void sendLog(String log,boolean shouldCheckSize){
 			// Empty text is ignored, so stopping with an empty buffer queues no write.
 			if(!TextUtils.isEmpty(log)){
 				cacheLog.append("\n"+log);

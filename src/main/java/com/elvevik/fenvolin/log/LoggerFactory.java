@@ -36,7 +36,7 @@ public final class LoggerFactory {
     	return logtype;
     }
     
-    public static void setLogType(int type){
+    public static synchronized void setLogType(int type){
     	logtype = type;
     	// Clearing the cache makes later getLogger calls build loggers of the new type; loggers
     	// already handed out keep their old type.
@@ -69,7 +69,7 @@ public final class LoggerFactory {
     /**
      * 销毁所有的log
      */
-    public static void destory(){
+    public static synchronized void destory(){
       // Calls destory() on every cached logger and then forgets them, so the next getLogger call
       // creates fresh ones.
       Collection<ILogger> list = loggerMap.values();

@@ -86,10 +86,10 @@ public class ViewModeUtil {
                     // The width is divided by the scale and capped at 540 / scale. With scale 1.4,
                     // width 300 gives min(214.28, 385.71), which is 214.
                     int newwidth = (int) Math.min(width / scale, 540f / scale);
-                    int newheight = (int) newwidth * width / height;
                     if (config.containsKey(imgType)) {
                         newwidth = Math.max(newwidth, config.get(imgType));
                     }
+                    int newheight = (int) newwidth * height / width;
                     newUrl = newUrl.substring(0, pos1 + 1) + newwidth + "x" + newheight
                              + newUrl.substring(pos2, newUrl.length());
                 }

@@ -58,7 +58,9 @@ public class CoreTest {
         }
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
-        assertTrue(new String(Files.readAllBytes(files[0].toPath())).contains("[core-test]written to the log file"));
+        String log = new String(Files.readAllBytes(files[0].toPath()));
+        assertTrue(log.contains("[core-test]written to the log file"));
+        assertEquals("written once", log.indexOf("[core-test]"), log.lastIndexOf("[core-test]"));
         LoggerFactory.setLogType(LoggerFactory.LOGTYPE_CONSOLE);
         LoggerFactory.loggable = false;
     }
