@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.elvevik.fenvolin.adapter.DefaultPictureWallAdapter;
 import com.elvevik.fenvolin.model.ProductInfo;
 import com.elvevik.fenvolin.protocol.Protocol;
 import com.elvevik.fenvolin.view.StaggeredGridView;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +61,8 @@ public class HomeTest {
         StubSupport.waitFor(condition);
     }
 
-    @Test
-    public void homeWallShowsFirstPageThenLoadsMoreAtTheBottom() throws Exception {
+    /** The home screen once its first page is on the wall. */
+    private static MainActivity home() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -67,6 +70,12 @@ public class HomeTest {
                 return wallCount(activity) == 30;
             }
         });
+        return activity;
+    }
+
+    @Test
+    public void homeWallShowsFirstPageThenLoadsMoreAtTheBottom() throws Exception {
+        final MainActivity activity = home();
         final StaggeredGridView wall = (StaggeredGridView) activity.findViewById(R.id.photoview);
         ProductInfo first = (ProductInfo) gridOf(wall).getItemAtPosition(0);
         assertEquals("p001", first.productId);
@@ -88,6 +97,22 @@ public class HomeTest {
         activity.findViewById(R.id.search).performClick();
         assertEquals(SearchActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refreshedWallKeepsItsDateBar() throws Exception {
+        MainActivity activity = home();
+        AdapterView<?> grid = gridOf((StaggeredGridView) activity.findViewById(R.id.photoview));
+        List<ProductInfo> products = new ArrayList<ProductInfo>(
+                ((DefaultPictureWallAdapter) grid.getAdapter()).getData().subList(0, 2));
+        DefaultPictureWallAdapter dated = new DefaultPictureWallAdapter(activity, new ArrayList<ProductInfo>());
+        dated.setSupportTimestamp(true);
+        dated.appendData(products);
+        int height = dated.getItemHeight(0, 300);
+        dated.removeAllData();
+        dated.appendData(products);
+        assertEquals(height, dated.getItemHeight(0, 300));
+        assertEquals(View.VISIBLE, dated.getView(0, null, grid).findViewById(R.id.datetvparent).getVisibility());
     }
 
     @Test

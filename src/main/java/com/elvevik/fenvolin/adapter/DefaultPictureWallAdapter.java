@@ -95,6 +95,7 @@ public class DefaultPictureWallAdapter extends BaseAdapter implements StaggeredG
 		// This clears the caller's list in place, since the constructor keeps that list without
 		// copying it.
 		mData.clear();
+		mItemHeights.clear();
 		timestamps.clear();
 		notifyDataSetChanged();
 	}
@@ -377,9 +378,11 @@ public class DefaultPictureWallAdapter extends BaseAdapter implements StaggeredG
             public void onDownloadFinish(final boolean isFromCache) {
                 AppUtil.runInUIThread(new Runnable() {
                     public void run() {
-                        // Unlike the other callbacks this does not check the tag, so a late finish
-                        // for an old URL can still hide the progress text and replay the fade on a
-                        // reused view.
+                        // Like the other callbacks, a late finish for an old URL leaves a reused
+                        // view alone.
+                        if (!picwallItem.photoUrl.equals(progressTV.getTag())) {
+                            return;
+                        }
                         progressTV.setVisibility(View.GONE);
                         errorImg.setVisibility(View.GONE);
                         // Only fresh downloads fade in; cached images appear at once.

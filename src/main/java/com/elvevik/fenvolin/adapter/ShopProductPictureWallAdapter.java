@@ -88,6 +88,7 @@ public class ShopProductPictureWallAdapter extends BaseAdapter implements Stagge
 		// Clears the list that was passed in, because the adapter keeps the caller's list rather
 		// than a copy.
 		mData.clear();
+		mItemHeights.clear();
 		timestamps.clear();
 		notifyDataSetChanged();
 	}
@@ -338,8 +339,11 @@ public class ShopProductPictureWallAdapter extends BaseAdapter implements Stagge
             public void onDownloadFinish(final boolean isFromCache) {
                 AppUtil.runInUIThread(new Runnable() {
                     public void run() {
-                        // No tag check here, so a stale finish can change a view that is now
-                        // showing another item.
+                        // Like the other callbacks, a late finish for an old URL leaves a reused
+                        // view alone.
+                        if (!picwallItem.photoUrl.equals(progressTV.getTag())) {
+                            return;
+                        }
                         progressTV.setVisibility(View.GONE);
                         errorImg.setVisibility(View.GONE);
                         if (!isFromCache) {

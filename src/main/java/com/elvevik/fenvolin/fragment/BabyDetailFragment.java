@@ -397,9 +397,11 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 			mRecommenView.removeAllViews();
 		}
 		// Child views are removed before the references are cleared; later callbacks in this class
-		// then see null views.
-		mFloatView.removeAllViews();
-		mParentVG.removeAllViews();
+		// then see null views. Without a product the views were never looked up.
+		if (mProductInfo != null) {
+			mFloatView.removeAllViews();
+			mParentVG.removeAllViews();
+		}
 		mLoadingInfoView = null;
 		mFloatView = null;
 		mParentVG = null;

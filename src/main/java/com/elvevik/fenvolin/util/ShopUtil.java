@@ -70,10 +70,10 @@ public class ShopUtil {
      */
     public static void setShopGrade(int shopType, int shopGrade, ViewGroup imgViewContainer) {
         if (shopType == TAOBAO) {
-            setTaobaoShopLevel(shopGrade, imgViewContainer);
-            // Set after filling the row, so it overrides the GONE that setTaobaoShopLevel sets
-            // when the grade yields no icons.
+            // Set before filling the row, so the GONE that setTaobaoShopLevel sets when the grade
+            // yields no icons stands.
             imgViewContainer.setVisibility(View.VISIBLE);
+            setTaobaoShopLevel(shopGrade, imgViewContainer);
         }
     }
 

@@ -303,20 +303,18 @@ public class BabyDetailView extends LinearLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Returns the minimum of the prices parsed before the first unparsable one. If the first one
-	 * fails, it returns Float.MAX_VALUE.
+	 * Returns the minimum of the prices that parse, skipping the others. If none does, it returns
+	 * Float.MAX_VALUE.
 	 */
 	private float getMinPrice(List<BabySimilarRequest.BabySimilarInfo> babySimilarInfo) {
 		float minCompPrice = Float.MAX_VALUE;
 
-		try {
-			for (int i = 0; i < babySimilarInfo.size(); i++) {
+		for (int i = 0; i < babySimilarInfo.size(); i++) {
+			try {
 				float compPrice = Float.parseFloat(babySimilarInfo.get(i).price);
 				minCompPrice = Math.min(minCompPrice, compPrice);
+			} catch (Exception e) {
 			}
-
-			return minCompPrice;
-		} catch (Exception e) {
 		}
 
 		return minCompPrice;

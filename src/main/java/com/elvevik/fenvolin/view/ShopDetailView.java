@@ -104,6 +104,7 @@ public class ShopDetailView extends LinearLayout {
         }
 
         LinearLayout dsrViewGroup = (LinearLayout)findViewById(R.id.dsrParentView);
+        dsrViewGroup.removeAllViews();
         dsrViewGroup.setVisibility(shopDetailInfo.dsrItemList.size()>0?VISIBLE:GONE);
         for(int i=0;i<shopDetailInfo.dsrItemList.size();i++) {
             DSRView dsrView = new DSRView(getContext(), shopDetailInfo.dsrItemList.get(i));
@@ -140,6 +141,7 @@ public class ShopDetailView extends LinearLayout {
                 findViewById(R.id.attentionPlus).setVisibility(VISIBLE);
             } else {
                 collectionNumTV.setText(String.valueOf(favoriteNum));
+                findViewById(R.id.attentionPlus).setVisibility(GONE);
             }
         } else {
             TextView favoriteTV = (TextView)findViewById(R.id.otherfavorite);
