@@ -21,14 +21,14 @@ import org.json.JSONObject;
  * result or error unless cancelled.
  */
 public final class RecognitionThread extends Thread {
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
   private RecognitionListener listener;
   private Context context;
   private String appId;
   private long bytesRecorded;
   private long maxBytes;
   private File outputFile;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private NativeMusichunterClient client = null;
   /**
    * Only indices 1 and 2 are read, as the short and byte arguments of client.init; the sets differ
@@ -42,8 +42,9 @@ public final class RecognitionThread extends Thread {
   protected RecognitionThread(Context context, String appId, long maxRecordingTimeSeconds, RecognitionListener l) {
     this.context = context;
     this.appId = appId;
-    // A zero duration gives maxBytes 0, which the read loop treats as no limit.
-    this.maxBytes = 16L * maxRecordingTimeSeconds;
+    // 8000 samples of 2 bytes a second. A zero duration gives maxBytes 0, which the read loop
+    // treats as no limit.
+    this.maxBytes = 16000L * maxRecordingTimeSeconds;
     this.outputFile = null;
     this.listener = l;
     client = new NativeMusichunterClient();
@@ -81,6 +82,7 @@ public final class RecognitionThread extends Thread {
       if (listener != null) {
         listener.onError(4004, "RECORD_INIT_FAIL");
       }
+      mAudioRecord.release();
       return;
     }
 
@@ -112,8 +114,8 @@ public final class RecognitionThread extends Thread {
         break;
     }
 
-    // If init or start fails, no audio is read, but the client is still stopped, queried and
-    // released below.
+    // If init or start fails, no audio is read and the recorder is released at once, but the
+    // client is still stopped, queried and released below.
     if (ret == 0 && client.start() == 0) {
       try {
         byte[] mCache = new byte[minBufferSize];
@@ -169,6 +171,8 @@ public final class RecognitionThread extends Thread {
           }
         }
       }
+    } else {
+      mAudioRecord.release();
     }
 
     // stop the native client

@@ -193,10 +193,10 @@ public class BabyImgListActivity extends BaseActivity implements AdapterView.OnI
 
                                 @Override
                                 public void run() {
-                                    // Unlike the other callbacks, this one does not check the tag,
-                                    // so it can hide the progress text of a row already reused for
-                                    // another URL.
-                                    progressTV.setVisibility(View.GONE);
+                                    String tag = (String) progressTV.getTag();
+                                    if (photoUrl.equals(tag)) {
+                                        progressTV.setVisibility(View.GONE);
+                                    }
                                 }
                             });
                         }

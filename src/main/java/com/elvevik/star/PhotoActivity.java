@@ -117,7 +117,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     protected void onFail(int what, ResponseError error) {
-        
+        onFaceNotFound();
     }
     private void onFaceNotFound(){
         findViewById(R.id.infoparent).setVisibility(View.VISIBLE);
@@ -166,18 +166,21 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
         Cursor localCursor = localContentResolver.query(localUri, arrayOfString, null, null, null);
         if (localCursor != null) {
             Bitmap bmp = null;
-            // The cursor is closed only when it has a row; if not, bmp stays null and is still
-            // passed to processPhoto.
+            // Without a row bmp stays null, and processPhoto shows the not-found view.
             if (localCursor.moveToFirst()) {
                 String str = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                localCursor.close();
                 int dstWidth = (int) (AppUtil.getScreenWidth(this) * 0.5);
                 bmp = getScaledBitmap(str, dstWidth);
             }
+            localCursor.close();
             processPhoto(bmp);
         }
     }
     private void processPhoto(Bitmap bmp){
+        if (bmp == null) {
+            onFaceNotFound();
+            return;
+        }
         findViewById(R.id.infoparent).setVisibility(View.GONE);
         findViewById(R.id.scanparent).setVisibility(View.VISIBLE);
         ImageView photoView = (ImageView)findViewById(R.id.photoview);

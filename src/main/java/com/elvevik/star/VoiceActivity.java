@@ -80,6 +80,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 			mStatus = STATUS_SCANING;
 			SoundRecognizer.getInstance().startRecognize();
 		} catch (Exception e) {
+			mStatus = STATUS_STOP;
 		}
 		updateUI();
 	}

@@ -1,6 +1,7 @@
 package com.elvevik.star;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvevik.fenvolin.protocol.Protocol;
 import com.elvevik.fenvolin.request.GetStarInfoRequest;
 import com.elvevik.stub.StubSupport;
 import com.fenvolin.star.R;
@@ -40,7 +42,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
 
-    /** The gallery app's provider: one picture, stored in a file. */
+    /** The gallery app's provider: one picture, stored in a file, or none. */
     public static class Album extends ContentProvider {
         static String path;
 
@@ -52,7 +54,9 @@ public class PhotoTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -153,7 +157,10 @@ public class PhotoTest {
     public void flatPictureShowsTheNotFoundView() throws Exception {
         Bitmap flat = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         flat.eraseColor(0xff2471a3);
-        final PhotoActivity photo = pick(R.id.capture, new Intent().putExtra("data", flat));
+        awaitNotFound(pick(R.id.capture, new Intent().putExtra("data", flat)));
+    }
+
+    private static void awaitNotFound(final PhotoActivity photo) throws Exception {
         StubSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -161,5 +168,20 @@ public class PhotoTest {
             }
         });
         assertTrue(!photo.isFinishing());
+    }
+
+    @Test
+    public void albumChoiceWithoutAPictureShowsTheNotFoundView() throws Exception {
+        Album.path = null;
+        Robolectric.setupContentProvider(Album.class, "album");
+        awaitNotFound(pick(R.id.picwall, new Intent().setData(Uri.parse("content://album/1"))));
+    }
+
+    @Test
+    public void failedLookAlikeRequestEndsTheScan() throws Exception {
+        Protocol.STAR_HOST = StubSupport.downHost();
+        PhotoActivity photo = pick(R.id.capture, new Intent().putExtra("data", face()));
+        awaitNotFound(photo);
+        assertFalse(photo.findViewById(R.id.scanparent).isShown());
     }
 }
