@@ -123,7 +123,7 @@ final class FileLogger implements ILogger{
 		/**
 		 * 1024 * 1024 * 2 = 2097152 bytes, the size beyond which a new log file is started.
 		 */
-		private static final long MAX_LOG_fILE_SIZE = 1024*1024*2;//记录日志文件的最大大小;
+		private static final long MAX_LOG_FILE_SIZE = 1024*1024*2;//记录日志文件的最大大小;
 		
 		public FileLogServices() {
 	        HandlerThread thread = new HandlerThread("elvevik", Process.THREAD_PRIORITY_BACKGROUND);
@@ -197,16 +197,16 @@ final class FileLogger implements ILogger{
 				File file = getCurLogFile();
 				if(file==null)
 					return;
-				FileOutputStream os2 = null;
+				FileOutputStream os = null;
 				try {
-					os2 = new FileOutputStream(file,true);
+					os = new FileOutputStream(file,true);
 					byte[] bs = log.getBytes();
-					os2.write(bs, 0, bs.length);
+					os.write(bs, 0, bs.length);
 				} catch (Exception e) {
 				} finally {
 					try{
-						if(os2!=null)
-							os2.close();
+						if(os!=null)
+							os.close();
 					}catch(Exception ex){
 					}
 				}
@@ -227,7 +227,7 @@ final class FileLogger implements ILogger{
 				   logfile = new File(logRoot, LOG_FILENAME + count
 						 + ".log");
 				   //判断文件大小，大于2M就重新创建新的
-				   if (logfile.exists() && logfile.length() > MAX_LOG_fILE_SIZE) {
+				   if (logfile.exists() && logfile.length() > MAX_LOG_FILE_SIZE) {
 					  logfile = new File(logRoot, LOG_FILENAME
 							+ (count + 1) + ".log");
 				   }

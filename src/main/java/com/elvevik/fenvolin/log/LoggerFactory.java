@@ -73,9 +73,9 @@ public final class LoggerFactory {
       // Calls destory() on every cached logger and then forgets them, so the next getLogger call
       // creates fresh ones.
       Collection<ILogger> list = loggerMap.values();
-      Iterator iterator = list.iterator();
+      Iterator<ILogger> iterator = list.iterator();
       while(iterator.hasNext()){
-    	  ILogger logger = (ILogger)iterator.next();
+    	  ILogger logger = iterator.next();
     	  logger.destory();
       }
       loggerMap.clear();
