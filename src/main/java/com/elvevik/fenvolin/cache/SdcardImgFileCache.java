@@ -7,8 +7,8 @@ import android.os.Environment;
  */
 public class SdcardImgFileCache extends ImageLRUDiskCache {
 
-    public SdcardImgFileCache(String imgType, String tag) {
-        super(imgType, tag);
+    public SdcardImgFileCache(String cachePath, String name) {
+        super(cachePath, name);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class ThreadPoolService {
 	private static final int KEEP_ALIVE_TIME = 1;
 	private static final String TAG = "threadpool";
 	private static final ILogger logger = LoggerFactory.getLogger(TAG);
-	private ThreadPoolExecutor mReqeustExceutor;
-	private ThreadPoolExecutor mFetchCacheExceutor;
+	private ThreadPoolExecutor mRequestExecutor;
+	private ThreadPoolExecutor mFetchCacheExecutor;
 	private ThreadPoolExecutor mImgDownloadExecutor;
 	private static ThreadPoolService instance = null;
 
@@ -31,19 +31,19 @@ public class ThreadPoolService {
 	 * Private so callers go through getInstance().
 	 */
 	private ThreadPoolService() {
-		TaskCompator taskCompator = new TaskCompator();
-		// Image tasks wait here, ordered by TaskCompator, so the highest prior runs first.
-		BlockingQueue<Runnable> workQueue = new PriorityBlockingQueue(50, taskCompator);
+		TaskComparator taskComparator = new TaskComparator();
+		// Image tasks wait here, ordered by TaskComparator, so the highest prior runs first.
+		BlockingQueue<Runnable> workQueue = new PriorityBlockingQueue(50, taskComparator);
 		// Three image threads. When a task is rejected, DiscardOldestPolicy drops the queue's head
 		// and retries the new task.
 		mImgDownloadExecutor = new ThreadPoolExecutor(3, 3, KEEP_ALIVE_TIME, TimeUnit.SECONDS, workQueue,
 				new ThreadPoolExecutor.DiscardOldestPolicy());
 		// Five request threads with room for 60 waiting tasks. Core equals max, so KEEP_ALIVE_TIME
 		// does not reap these threads.
-		mReqeustExceutor = new ThreadPoolExecutor(5, 5, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+		mRequestExecutor = new ThreadPoolExecutor(5, 5, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(60), new ThreadPoolExecutor.DiscardOldestPolicy());
 		// One thread, so cache reads run one at a time in queue order.
-		mFetchCacheExceutor = new ThreadPoolExecutor(1, 1, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+		mFetchCacheExecutor = new ThreadPoolExecutor(1, 1, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(60), new ThreadPoolExecutor.DiscardOldestPolicy());
 	}
 
@@ -91,7 +91,7 @@ public class ThreadPoolService {
 	
 	public ThreadPoolExecutor getExecutor(Runnable task){
 			// Tasks that are not ExceuteTask always go to the request pool.
-			ThreadPoolExecutor executor = mReqeustExceutor;
+			ThreadPoolExecutor executor = mRequestExecutor;
 			if (task instanceof ExceuteTask) {
 				int taskType = ((ExceuteTask) task).getTaskType();
 				executor = getExecutor(taskType);
@@ -107,17 +107,17 @@ public class ThreadPoolService {
 	 *            任务类型：1 图片下载，2 读取缓存，3 请求
 	 */
 	private ThreadPoolExecutor getExecutor(int type) {
-		// Unknown types fall back to the request pool, the same as type 3.
-		ThreadPoolExecutor executor = mReqeustExceutor;
+		// Unknown types fall back to the request pool, the same as TASKTYPE_BUSINESS.
+		ThreadPoolExecutor executor = mRequestExecutor;
 		switch (type) {
-		case 1:
+		case ExceuteTask.TASKTYPE_DOWNLOAD:
 			executor = mImgDownloadExecutor;
 			break;
-		case 2:
-			executor = mFetchCacheExceutor;
+		case ExceuteTask.TASKTYPE_FETCH_CACHE:
+			executor = mFetchCacheExecutor;
 			break;
-		case 3:
-			executor = mReqeustExceutor;
+		case ExceuteTask.TASKTYPE_BUSINESS:
+			executor = mRequestExecutor;
 			break;
 
 		default:
@@ -147,11 +147,11 @@ public class ThreadPoolService {
 					Runnable runnable = iterator.next();
 					if (runnable instanceof ExceuteTask) {
 						ExceuteTask<?> task = (ExceuteTask<?>) runnable;
-						String taskType = task.getTaskTag();
-						boolean isContained = taskType == null ? false : taskType.startsWith(key);
+						String taskTag = task.getTaskTag();
+						boolean isContained = taskTag == null ? false : taskTag.startsWith(key);
 						if (isContained) {
 							boolean succ = executor.remove(runnable);
-							logger.v("has removed a task for type:[" + taskType + "]，result：" + succ);
+							logger.v("has removed a task for type:[" + taskTag + "]，result：" + succ);
 						}
 					}
 				}
@@ -182,14 +182,14 @@ public class ThreadPoolService {
 				Runnable runnable = iterator.next();
 				if (runnable instanceof ExceuteTask) {
 					ExceuteTask<?> task = (ExceuteTask<?>) runnable;
-					String taskType = task.getTaskTag();
+					String taskTag = task.getTaskTag();
 					for (int j = 0; j < productIDs.size(); j++) {
 						// Needs index > 0, so an ID at the very start of the tag does not match. A
 						// tag matching several IDs is removed once; later remove() calls return
 						// false.
-						if (taskType.indexOf(productIDs.get(j)) > 0) {
+						if (taskTag.indexOf(productIDs.get(j)) > 0) {
 							boolean succ = mImgDownloadExecutor.remove(runnable);
-							logger.v("has removed a task for type:[" + taskType + "]，result：" + succ);
+							logger.v("has removed a task for type:[" + taskTag + "]，result：" + succ);
 						}
 					}
 				}
@@ -213,9 +213,9 @@ public class ThreadPoolService {
 				Runnable runnable = iterator.next();
 				if (runnable instanceof ExceuteTask) {
 					ExceuteTask<?> task = (ExceuteTask<?>) runnable;
-					String taskType = task.getTaskTag();
+					String taskTag = task.getTaskTag();
 					for (int j = 0; j < productIDs.size(); j++) {
-						if (taskType.indexOf(productIDs.get(j)) > 0) {
+						if (taskTag.indexOf(productIDs.get(j)) > 0) {
 							// The task is taken out and put back, so the queue orders it by its
 							// new prior; one already taken by a worker is not put back.
 							boolean queued = queue.remove(runnable);
@@ -239,13 +239,13 @@ public class ThreadPoolService {
 			mImgDownloadExecutor.shutdown();
 			mImgDownloadExecutor = null;
 		}
-		if (mReqeustExceutor != null) {
-			mReqeustExceutor.shutdown();
-			mReqeustExceutor = null;
+		if (mRequestExecutor != null) {
+			mRequestExecutor.shutdown();
+			mRequestExecutor = null;
 		}
-		if (mFetchCacheExceutor != null) {
-			mFetchCacheExceutor.shutdown();
-			mFetchCacheExceutor = null;
+		if (mFetchCacheExecutor != null) {
+			mFetchCacheExecutor.shutdown();
+			mFetchCacheExecutor = null;
 		}
 		// Dropping the singleton lets getInstance() build new pools after a shutdown.
 		instance = null;
@@ -257,7 +257,7 @@ public class ThreadPoolService {
 	 * first, then lower order. Example: prior 5 against 3 gives 3 - 5 = -2, so the first one runs
 	 * first.
 	 */
-	private class TaskCompator implements Comparator<Runnable> {
+	private class TaskComparator implements Comparator<Runnable> {
 
 		@Override
 		public int compare(Runnable object1, Runnable object2) {
@@ -268,7 +268,7 @@ public class ThreadPoolService {
 				} else if (object2 instanceof ExceuteTask && !(object1 instanceof ExceuteTask)) {
 					compareResult = 1;
 				} else if (object1 instanceof ExceuteTask && object2 instanceof ExceuteTask) {
-					ExceuteTask<Void> o1 = (ExceuteTask<Void>) object1;
+					ExceuteTask<?> o1 = (ExceuteTask<?>) object1;
 					ExceuteTask<?> o2 = (ExceuteTask<?>) object2;
 					compareResult = o2.getPrior() - o1.getPrior();
 					if (compareResult == 0) {
