@@ -86,7 +86,7 @@ public class ImageCache extends AbstractCache<String, CacheImgObj>{
         if (cacheImage != null && (cacheImage.getBitmap() != null)
                 && (cacheImage.getBitmap().isRecycled())) {
             logger.e("obtain object from cache1, but bitmap has recycled");
-            ((ImageMemoryLRUCache)mCacheLevel1).remove(key);
+            mCacheLevel1.remove(key);
             cacheImage = null;
         } 
         
@@ -163,8 +163,7 @@ public class ImageCache extends AbstractCache<String, CacheImgObj>{
 			if (cacheImg != null){
 				// The path is built from the key plus ".0" inside the layer's cache directory, and
 				// is returned only when the layer holds the key.
-				path =  ((ImageLRUDiskCache)mCacheLevel2).createCachePath()+File.separator+key+".0";
-				return path;
+				return ((ImageLRUDiskCache)mCacheLevel2).createCachePath()+File.separator+key+".0";
 			}
 		}
 		if (isCacheEnable(CACHE_LEVEL3)){
@@ -248,7 +247,7 @@ public class ImageCache extends AbstractCache<String, CacheImgObj>{
 		// Level 1 is removed from even when disabled; level 3 is left untouched.
 		mCacheLevel1.remove(key);
 		if (isCacheEnable(CACHE_LEVEL2)) {
-			((ImageLRUDiskCache)mCacheLevel2).remove(key);
+			mCacheLevel2.remove(key);
 		}
 	}
 	
@@ -358,7 +357,7 @@ public class ImageCache extends AbstractCache<String, CacheImgObj>{
 								mCacheLevel3.put(key, cacheImgObj);
 							}
 						}
-						((ImageLRUDiskCache)mCacheLevel2).remove(key);
+						mCacheLevel2.remove(key);
 					}
 				}
 			}catch(Exception e){

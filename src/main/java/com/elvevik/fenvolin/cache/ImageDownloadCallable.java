@@ -100,8 +100,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 	            return null;
 	        }
             downloading = true;
-		    Bitmap bitmap = null;
-			bitmap = downloadImg(url);
+		    Bitmap bitmap = downloadImg(url);
 			
 			if (System.currentTimeMillis()-time > 1000) {
 				logger.e("[time]obtain image from network time："+(System.currentTimeMillis()-time) 
@@ -111,8 +110,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 	            if (mImgFilter != null){
 	                bitmap = mImgFilter.fillterBitmap(bitmap);
 	            }
-	            CacheImgObj iObj = new CacheImgObj(bitmap);
-	            return iObj;
+	            return new CacheImgObj(bitmap);
 	        } else {
 	        	logger.e("can't load image from network，" + url);
 	        }
@@ -151,7 +149,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 				mListener.onDownloadStart();
 			}
             Request request = new Request(scaleUrl);
-            request.setRequestMethod(0);
+            request.setRequestMethod(Request.METHOD_GET);
             httpExecutor = new HttpExecutor();
             response = httpExecutor.execute(mContext, request);
             
@@ -227,7 +225,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 				logger.d("decode bitmap from temp file");
 			}else {
 				byte[] data = toByteArray(contentLengh, is);
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);;
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
     		
     	}catch(InterrupTaskException in){
@@ -258,8 +256,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
     	BitmapFactory.decodeFile(filename,options);
     	options.inSampleSize = CacheUtil.calculateInSampleSize(options);
     	options.inJustDecodeBounds = false;
-    	Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-    	return bitmap;
+    	return BitmapFactory.decodeFile(filename, options);
     }
     
     /**

@@ -27,8 +27,7 @@ public class ImageMemoryLRUCache extends AbstractCache<String, CacheImgObj> {
 
     @Override
     public CacheImgObj get(String k) {
-        CacheImgObj value = mCache.get(k);
-        return value;
+        return mCache.get(k);
     }
 
     @Override

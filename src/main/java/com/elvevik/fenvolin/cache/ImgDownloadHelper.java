@@ -45,7 +45,7 @@ public final class ImgDownloadHelper {
      * Highest download priority handed out so far; it only grows, raised in FetchImgTask.done and
      * by adjustImgDownloadPrior.
      */
-    private static int maxCurrentDownloadPriro = 2;
+    private static int maxCurrentDownloadPrior = 2;
 
     /** 从远程加载图片显示在界面上 */
     public static void loadImageForSrc(String imgTypeName, String url, ImageView imgView) {
@@ -99,9 +99,9 @@ public final class ImgDownloadHelper {
      */
     public static void cancelImgTasks(Context context) {
         ImgLoadPriorManager.cleanWindowToken(context);
-        // Task type 1 is cancelled here, while FetchImgTask reports type 2, so this call does not
-        // reach the cache-reading tasks.
-        TaskManager.removeAndStopTask(context, 1);
+        // Download tasks are cancelled here, while FetchImgTask reports TASKTYPE_FETCH_CACHE, so
+        // this call does not reach the cache-reading tasks.
+        TaskManager.removeAndStopTask(context, ExceuteTask.TASKTYPE_DOWNLOAD);
     }
 
     /**
@@ -136,8 +136,8 @@ public final class ImgDownloadHelper {
 
         // Zero or negative means no placeholder, and the view keeps whatever it showed before.
         if (defaultImg > 0) {
-            Drawable defalteDrawable = context.getResources().getDrawable(defaultImg);
-            setImageViewDrawable(type, imgView, defalteDrawable);
+            Drawable defaultDrawable = context.getResources().getDrawable(defaultImg);
+            setImageViewDrawable(type, imgView, defaultDrawable);
         }
 
         // A fresh tag replaces the old one, so a late callback for an earlier url no longer
@@ -317,7 +317,6 @@ public final class ImgDownloadHelper {
         CacheImgObj imgCacheObj = null;
 
         if (!TextUtils.isEmpty(url)) {
-            System.currentTimeMillis();
             final ImageCache imgCache = CacheFactory.getCache(imgTypeName);
 
             if (imgCache == null) {
@@ -409,9 +408,10 @@ public final class ImgDownloadHelper {
 
                     if (imgObj != null && imgObj.getBitmap() != null) {
                         // A cached image fetched on another network type is shown first and then
-                        // downloaded again when the network type is 0 or view mode is 1.
-                        if ((HttpUtil.getNetworkType() == 0 || ViewModeUtil.getViewMode() == 1)
-                            && imgObj.getNetworkType() != 0) {
+                        // downloaded again when the network is wifi or the view mode is high.
+                        if ((HttpUtil.getNetworkType() == HttpUtil.NETWORKTYPE_WIFI
+                                || ViewModeUtil.getViewMode() == ViewModeUtil.VIEWMODE_HIGH)
+                            && imgObj.getNetworkType() != HttpUtil.NETWORKTYPE_WIFI) {
                             reload = true;
                         }
                         // ViewMode改变后，继续加载原始图。
@@ -438,8 +438,8 @@ public final class ImgDownloadHelper {
                         downloadImgTask.setPrior(prior);
 
                         synchronized (ImgDownloadHelper.class) {
-                            if (prior > maxCurrentDownloadPriro) {
-                                maxCurrentDownloadPriro = prior;
+                            if (prior > maxCurrentDownloadPrior) {
+                                maxCurrentDownloadPrior = prior;
                             }
                         }
 
@@ -459,9 +459,9 @@ public final class ImgDownloadHelper {
 
         @Override
         public int getTaskType() {
-            // Type 2 sets these tasks apart from the type 1 tasks that cancelImgTasks(Context)
+            // This type sets these tasks apart from the download tasks that cancelImgTasks(Context)
             // stops.
-            return 2;
+            return TASKTYPE_FETCH_CACHE;
         }
 
     }
@@ -652,8 +652,8 @@ public final class ImgDownloadHelper {
 
     public static final synchronized void adjustImgDownloadPrior(List<String> urls) {
         // Bumped before use, so the listed urls outrank every priority handed out so far.
-        maxCurrentDownloadPriro++;
-        ThreadPoolService.getInstance().adjustmentTaskPrior(urls, maxCurrentDownloadPriro);
+        maxCurrentDownloadPrior++;
+        ThreadPoolService.getInstance().adjustmentTaskPrior(urls, maxCurrentDownloadPrior);
     }
 
     public static final boolean hasLoaded(String imgType, String url) {
