@@ -3,6 +3,7 @@ package com.elvevik.fenvolin.net;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
@@ -75,38 +76,38 @@ public class EncryHttpExecutor extends HttpExecutor{
 
                 serResponse = new Response();
 
-				String encryType = getHeaderValue(httpResponse,"encryStatus");
+				String encryType = getHeaderValue(httpResponse, Response.ENCRY_STATUS);
 		
                 if(!TextUtils.isEmpty(encryType)){
                     serResponse.setEncryType(encryType);
                 }
                 
                 //服务端解密失败时，不加密重新发送一次
-                if ("-1".equals(serResponse.getEncryType())) {
+                if (Response.ENCRY_FAIL.equals(serResponse.getEncryType())) {
                 	logger.e("server decrypt fail，try to send again by express，url:"+request.getUrl());
                 	httpPost.abort();
                 	request.setShouldEncrypt(false);
                 	return doPostRequest(context, request);
                 }
                 
-                String gzipType = getHeaderValue(httpResponse, "gzipType");
+                String gzipType = getHeaderValue(httpResponse, Response.GZIP_TYPE);
                 if(!TextUtils.isEmpty(gzipType)){
                     serResponse.setGzipType(gzipType);
                 }else{
-                    serResponse.setGzipType("1");
+                    serResponse.setGzipType(Response.GZIP_TYPE_YES);
                 }
                                 
-                String contentEcoding = null;
-                Header contentEcodingHeader = httpEntity.getContentEncoding();
-                if(contentEcodingHeader != null){
-                    contentEcoding = contentEcodingHeader.getValue();
+                String contentEncoding = null;
+                Header contentEncodingHeader = httpEntity.getContentEncoding();
+                if(contentEncodingHeader != null){
+                    contentEncoding = contentEncodingHeader.getValue();
                 }
                 
                 statusCode = statusLine.getStatusCode();
                 
                 serResponse.setStatusCode(statusCode);
-                serResponse.setContentEncoding(contentEcoding);
-                if(statusCode == 200){
+                serResponse.setContentEncoding(contentEncoding);
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     serResponse.setContent(httpEntity.getContent());
                 }else{
                     serResponse.setResponseStatus(statusCode);
@@ -128,7 +129,7 @@ public class EncryHttpExecutor extends HttpExecutor{
 				}
 				e.printStackTrace();
 				serResponse = new Response();
-				serResponse.setResponseStatus(1002);
+				serResponse.setResponseStatus(Response.RESPONSE_STATUS_UNCONNECTION);
 			} catch (Exception e) {
 				close();
 				logger.e("request url error，url["+url+"]，responseCode["+statusCode+"]，tryTime:"+(i+1),e);
@@ -138,7 +139,7 @@ public class EncryHttpExecutor extends HttpExecutor{
 				}
 				e.printStackTrace();
 				serResponse = new Response();
-				serResponse.setResponseStatus(1001);
+				serResponse.setResponseStatus(Response.RESPONSE_STATUS_SERVERERROR);
 			}
 		}
         return serResponse;
@@ -152,11 +153,11 @@ public class EncryHttpExecutor extends HttpExecutor{
 		httpPost.setHeader("Content-Encoding", "elvevik-zip");
 		httpPost.setHeader("Accept-Language", "en-us");
 		if(request.isShouldEncrypt()){
-			httpPost.setHeader("encryType", "1");
+			httpPost.setHeader(Request.ENCRY_TYPE, Request.ENCRY_TYPE_YES);
 		}else{
-			httpPost.setHeader("encryType", "0");
+			httpPost.setHeader(Request.ENCRY_TYPE, Request.ENCRY_TYPE_NO);
 		}
-		httpPost.setHeader("gzipType","0");
+		httpPost.setHeader(Request.GZIP_TYPE, Request.GZIP_TYPE_NO);
 		return httpPost;
 	}
 
@@ -164,12 +165,10 @@ public class EncryHttpExecutor extends HttpExecutor{
     private String getHeaderValue(HttpResponse response, String key){
         
         Header[] headers = response.getAllHeaders();
-        String value = null;
         if(headers != null && !TextUtils.isEmpty(key)){
             for(int i = 0;i < headers.length; i++){
                 if(headers[i].getName().equalsIgnoreCase(key)){
-                    value = headers[i].getValue();
-                    return value;
+                    return headers[i].getValue();
                 }
             }
         }

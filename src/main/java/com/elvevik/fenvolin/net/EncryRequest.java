@@ -19,12 +19,12 @@ public class EncryRequest extends Request {
 	private boolean isNeedCommonParams = true;
 	private Map<String,byte[]> attachment = null;
 	
-	public EncryRequest(String url,int type){
-		super(url,type);
+	public EncryRequest(String url,int requestMethod){
+		super(url,requestMethod);
 	}
 	
 	public EncryRequest(String url){
-		this(url, 1);
+		this(url, METHOD_POST);
 		setShouldEncrypt(true);
 	}
 	

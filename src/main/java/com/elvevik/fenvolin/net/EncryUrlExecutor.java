@@ -36,15 +36,15 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 
 	public static final int TIMEOUT = 30000;
 	/**
-	 * Method 0 means GET and 1 means POST; any other value returns null without touching the
+	 * Runs METHOD_GET and METHOD_POST; any other value returns null without touching the
 	 * network.
 	 */
 	@Override
 	public Response execute(Context context, Request request) {
 		Response response = null;
-		if (request.getRequestMethod() == 0) {
+		if (request.getRequestMethod() == Request.METHOD_GET) {
 			response = doGetRequest(context, request);
-		} else if (1 == request.getRequestMethod()) {
+		} else if (Request.METHOD_POST == request.getRequestMethod()) {
 			response = doPostRequest(context, request);
 		}
 		return response;
@@ -93,14 +93,14 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 				response.setContentEncoding(contentEncoding);
 				response.setStatusCode(responseCode);
 				
-				String encryType = getHeaderValue(connection, "encryStatus");
+				String encryType = getHeaderValue(connection, Response.ENCRY_STATUS);
 				if (!TextUtils.isEmpty(encryType)) {
 					response.setEncryType(encryType);
 				}
 				
-				String gzipType = getHeaderValue(connection, "gzipType");
-				// When the server sends no gzipType header, "1" is kept as the default.
-				response.setGzipType("1");
+				String gzipType = getHeaderValue(connection, Response.GZIP_TYPE);
+				// When the server sends no gzipType header, GZIP_TYPE_YES is kept as the default.
+				response.setGzipType(Response.GZIP_TYPE_YES);
 				if (!TextUtils.isEmpty(gzipType)) {
 					response.setGzipType(gzipType);
 				}
@@ -109,15 +109,15 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 				// Only a 200 response gets a body stream; other codes come back with a status and
 				// null content.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
-					InputStream response_is = connection.getInputStream();
+					InputStream inputStream = connection.getInputStream();
 
 					// Any Content-Encoding that contains "gzip", in any letter case, is unwrapped,
 					// so the caller receives decompressed bytes.
 					if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
-						response_is = new GZIPInputStream(response_is);
+						inputStream = new GZIPInputStream(inputStream);
 					}
 
-					response.setContent(response_is);
+					response.setContent(inputStream);
 
 				}
 
@@ -196,12 +196,12 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 				response.setContentLength(connection.getContentLength());
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
-					InputStream response_is = connection.getInputStream();
+					InputStream inputStream = connection.getInputStream();
 
 					if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
-						response_is = new GZIPInputStream(response_is);
+						inputStream = new GZIPInputStream(inputStream);
 					}
-					response.setContent(response_is);
+					response.setContent(inputStream);
 
 				}
 
@@ -248,10 +248,10 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 		}
 
 		if (conn != null && conProperty != null && conProperty.size() > 0) {
-			Set<String> kset=conProperty.keySet();
-			Iterator<String> tempk=kset.iterator();
-			while (tempk.hasNext()) {
-				String key=tempk.next();
+			Set<String> keySet = conProperty.keySet();
+			Iterator<String> iterator = keySet.iterator();
+			while (iterator.hasNext()) {
+				String key = iterator.next();
 				// Property values are converted to strings by concatenation, so a null value is
 				// sent as the text "null".
 				conn.setRequestProperty(key,conProperty.get(key)+"");
@@ -264,10 +264,10 @@ public class EncryUrlExecutor implements IRequesterExecutor {
 	private void fillHeader(HttpURLConnection conn, Map<String, String> headerMap) {
 		// The header map must not be null, otherwise the attempt fails with an exception and is
 		// retried.
-		Set<String> kset=headerMap.keySet();
-		Iterator<String> tempk=kset.iterator();
-		while (tempk.hasNext()) {
-			String key=tempk.next();
+		Set<String> keySet = headerMap.keySet();
+		Iterator<String> iterator = keySet.iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next();
 			conn.setRequestProperty(key,headerMap.get(key));
 		}
 
@@ -282,10 +282,10 @@ public class EncryUrlExecutor implements IRequesterExecutor {
         }
 
 		String value =null;
-		Set<String> kset=headers.keySet();
-		Iterator<String> tempk=kset.iterator();
-		while (tempk.hasNext()) {
-			String key=tempk.next();
+		Set<String> keySet = headers.keySet();
+		Iterator<String> iterator = keySet.iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next();
 			// Matching is exact and case-sensitive, unlike HTTP header names in general, and only
 			// the first value of the first match is used.
 			if(name.equals(key)){

@@ -37,9 +37,9 @@ public class HttpExecutor implements IRequesterExecutor {
 	@Override
 	public Response execute(Context context, Request request) {
 		Response response = null;
-		if (request.getRequestMethod() == 0) {
+		if (request.getRequestMethod() == Request.METHOD_GET) {
 			response = doGetRequest(context, request);
-		} else if (1 == request.getRequestMethod()) {
+		} else if (Request.METHOD_POST == request.getRequestMethod()) {
 			response = doPostRequest(context, request);
 
 		}
@@ -244,10 +244,10 @@ public class HttpExecutor implements IRequesterExecutor {
 	 * Empty or null header values are skipped rather than sent as blank headers.
 	 */
 	protected void fillHeader(AbstractHttpMessage request, Map<String, String> headerMap) {
-		Set<String> kset=headerMap.keySet();
-		Iterator<String> tempk=kset.iterator();
-		while (tempk.hasNext()) {
-			String key=tempk.next();
+		Set<String> keySet = headerMap.keySet();
+		Iterator<String> iterator = keySet.iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next();
 			String value = headerMap.get(key);
 			if (!TextUtils.isEmpty(value)) {
 				request.setHeader(key, value);
@@ -259,10 +259,10 @@ public class HttpExecutor implements IRequesterExecutor {
 	protected List<NameValuePair> getPostParams(Map<String, String> postParams) {
 	    List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		Set<String> kset = postParams.keySet();
-		Iterator<String> tempk=kset.iterator();
-		while (tempk.hasNext()) {
-			String key=tempk.next();
+		Set<String> keySet = postParams.keySet();
+		Iterator<String> iterator = keySet.iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next();
 			String value = postParams.get(key);
 			if (!TextUtils.isEmpty(value)) {
 				params.add(new BasicNameValuePair(key, value));
@@ -273,10 +273,10 @@ public class HttpExecutor implements IRequesterExecutor {
 
 	private String getPostParamsNoneEncode(Map<String, String> postParams) {
 		StringBuffer sbf = new StringBuffer();
-		Set<String> kset = postParams.keySet();
-		Iterator<String> tempk=kset.iterator();
-		while (tempk.hasNext()) {
-			String key=tempk.next();
+		Set<String> keySet = postParams.keySet();
+		Iterator<String> iterator = keySet.iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next();
 			String value = postParams.get(key);
 			if (!TextUtils.isEmpty(value)) {
 				// An "&" goes only between pairs, so {a:"1", c:"x y"} becomes "a=1&c=x y" with the

@@ -35,8 +35,7 @@ public class HttpHelper {
     
     public static String doEncryPost(Context context, String url, Map<String, String> params, Map<String, byte[]> attachment) {
     	EncryRequest request = new EncryRequest(url);
-    	// 1 selects POST in the executors' execute().
-    	request.setRequestMethod(1);
+    	request.setRequestMethod(Request.METHOD_POST);
     	request.setShouldEncrypt(true);
     	request.setParams(params);
     	request.setAttchment(attachment);
@@ -96,7 +95,7 @@ public class HttpHelper {
     
     private static byte[] sendPost(Context context, String url, Map<String, String> params) {
         Request request = new Request(url);
-        request.setRequestMethod(1);
+        request.setRequestMethod(Request.METHOD_POST);
         request.setParams(params);
         return sendRequest(context, request, new HttpExecutor());
     }

@@ -101,7 +101,7 @@ public final class HttpUtil {
 		headerInfo.put("platform", "android");
 		headerInfo.put("build", "buildnum");
 		headerInfo.put("channel", getChannel());
-		headerInfo.put("network", getNetwrokTypeStr());
+		headerInfo.put("network", getNetworkTypeStr());
 		headerInfo.put("version", version);
 		headerInfo.put("apiv", APIV);
 		headerInfo.put("androidid", androidID);
@@ -221,10 +221,10 @@ public final class HttpUtil {
 		}
 		byte[] result = buffer.toByteArray();
 		try {
-			if ("1".equals(response.getGzipType())) {
+			if (Response.GZIP_TYPE_YES.equals(response.getGzipType())) {
 				result = uncompressData(result);
 			}
-			if ("1".equals(response.getEncryType())) {
+			if (Response.ENCRY_STATUS_YES.equals(response.getEncryType())) {
 				result = decryptAES(result, AESKEY);
 			}
 		} catch(Exception e) {
@@ -258,10 +258,7 @@ public final class HttpUtil {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(byteMi);
-
-
-		return decrypted;
+		return cipher.doFinal(byteMi);
 
 	}
 
@@ -471,7 +468,7 @@ public final class HttpUtil {
 	}
 
 
-	public static String getNetwrokTypeStr() {
+	public static String getNetworkTypeStr() {
 		String type = "UNKNOWN";
 		int networkType = getNetworkType();
 		switch (networkType) {

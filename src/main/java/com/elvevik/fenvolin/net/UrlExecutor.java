@@ -207,9 +207,9 @@ public class UrlExecutor implements IRequesterExecutor {
 		NetworkInfo netWorkInfo = connectivityManager.getActiveNetworkInfo();
 		String proxyHost = Proxy.getHost(context);
 		int proxyPort = Proxy.getPort(context);
-		// Type 0 is ConnectivityManager.TYPE_MOBILE. The system proxy is used only on a mobile
-		// network and only when both host and port are set.
-		if (netWorkInfo != null && netWorkInfo.getType() == 0
+		// The system proxy is used only on a mobile network and only when both host and port are
+		// set.
+		if (netWorkInfo != null && netWorkInfo.getType() == ConnectivityManager.TYPE_MOBILE
 				&& !TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
 			isNeedProxy = true;
 		}
