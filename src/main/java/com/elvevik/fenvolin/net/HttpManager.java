@@ -81,7 +81,7 @@ public class HttpManager {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore
 						.getDefaultType());
 				trustStore.load(null, null);
-				SSLSocketFactory sf = new TrustAllSSLSocketFactory(trustStore);
+				SSLSocketFactory sf = new DefaultTrustSSLSocketFactory(trustStore);
 				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				registry.register(new Scheme("https", sf, 443));
 			} catch (Exception e) {
@@ -200,10 +200,10 @@ public class HttpManager {
 		}
 	}
 
-	public static class TrustAllSSLSocketFactory extends SSLSocketFactory {
+	public static class DefaultTrustSSLSocketFactory extends SSLSocketFactory {
 		SSLContext sslContext;
 
-		public TrustAllSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+		public DefaultTrustSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 			super(truststore);
 			sslContext = SSLContext.getInstance("TLS");
 
