@@ -157,7 +157,7 @@ public final class AppUtil {
     }
 
     public static String getNetWorkType(Context context) {
-        return HttpUtil.getNetwrokTypeStr();
+        return HttpUtil.getNetworkTypeStr();
     }
 
     public static String getAppVersion(Context context) {
