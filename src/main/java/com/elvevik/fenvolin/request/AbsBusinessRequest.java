@@ -123,8 +123,7 @@ public abstract class AbsBusinessRequest implements BusinessTask.IResponseHandle
         if (shouldCheckUserID()) {
             String userID = AuthorityManager.getAccountID(AppUtil.getAppContext());
             if (TextUtils.isEmpty(userID)) {
-                final String userId = AuthorityManager.generateUUID(mContext);
-                mParams.put("userID", userId);
+                mParams.put("userID", AuthorityManager.generateUUID(mContext));
             }
         }
         request.setShouldUrlEncode(shouldUrlEncode());
@@ -146,7 +145,7 @@ public abstract class AbsBusinessRequest implements BusinessTask.IResponseHandle
      * @return
      */
     protected int getRequestMethod() {
-        return 1;
+        return Request.METHOD_POST;
     }
     
     /**

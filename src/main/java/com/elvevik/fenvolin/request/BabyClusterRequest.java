@@ -58,19 +58,19 @@ public class BabyClusterRequest extends AbsBusinessRequest {
         int maxPosition = 0;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject mItem = jsonArray.getJSONObject(i);
-                ProductInfo mPhotoInfo = new ProductInfo();
-                mPhotoInfo.productId = mItem.getString("id");
-                mPhotoInfo.photoUrl = mItem.getString("imageUrlForIphone");
-                mPhotoInfo.imgRatio = mItem.getDouble("imgRatio");
-                mPhotoInfo.originalPrice = mItem.getString("price");
-                String requestID = mItem.optString("reqID");
+                JSONObject item = jsonArray.getJSONObject(i);
+                ProductInfo photoInfo = new ProductInfo();
+                photoInfo.productId = item.getString("id");
+                photoInfo.photoUrl = item.getString("imageUrlForIphone");
+                photoInfo.imgRatio = item.getDouble("imgRatio");
+                photoInfo.originalPrice = item.getString("price");
+                String requestID = item.optString("reqID");
                 if (TextUtils.isEmpty(requestID)) {
                     requestID = reqID;
                 }
-                mPhotoInfo.requestID = requestID;
-                allPhotoList.add(mPhotoInfo);
-                int position = mItem.getInt("position");
+                photoInfo.requestID = requestID;
+                allPhotoList.add(photoInfo);
+                int position = item.getInt("position");
                 if (position > maxPosition) {
                     maxPosition = position;
                 }

@@ -185,7 +185,7 @@ public class BabyDetailRequest extends AbsBusinessRequest {
         babySource.preferenceNum = jsonShop.optString("preferenceNum");
         babySource.shopService = jsonShop.optString("shopService");
         babySource.rate = jsonShop.optString("rate");
-        babySource.isSelf = jsonShop.getInt("isSelf") == 1 ? true : false;
+        babySource.isSelf = jsonShop.getInt("isSelf") == 1;
         
         // DSR评分信息
         JSONArray serviceArray = jsonShop.optJSONArray("service");
@@ -221,8 +221,8 @@ public class BabyDetailRequest extends AbsBusinessRequest {
             babyDetailModel.udcFavorite = jsonObj.getInt("udcFavorite");
         }
         // 已卖出数量   soldout
-        int solodCount = jsonObj.getInt("soldout");
-        babyDetailModel.setSoldCount(solodCount);
+        int soldCount = jsonObj.getInt("soldout");
+        babyDetailModel.setSoldCount(soldCount);
         // 宝贝图片  imageUrlForIphone
         String photoUrl = jsonObj.getString("imageUrlForIphone");
         babyDetailModel.setPhotoUrl(photoUrl);
@@ -252,23 +252,23 @@ public class BabyDetailRequest extends AbsBusinessRequest {
 
     
     private ArrayList<CommentInfo> parseCommentJSON(JSONArray jsonArray) {
-        ArrayList<CommentInfo> CommentList = new ArrayList<CommentInfo>();
+        ArrayList<CommentInfo> commentList = new ArrayList<CommentInfo>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                CommentInfo mCommentInfo = new CommentInfo();
+                CommentInfo commentInfo = new CommentInfo();
                 JSONObject jsonObj;
                 jsonObj = jsonArray.getJSONObject(i);
                 String userName = jsonObj.getString("username");
-                mCommentInfo.setUserName(userName);
+                commentInfo.setUserName(userName);
                 String content = jsonObj.getString("content");
-                mCommentInfo.setCommentContent(content);
-                mCommentInfo.setTime(jsonObj.getString("time"));
-                CommentList.add(mCommentInfo);
+                commentInfo.setCommentContent(content);
+                commentInfo.setTime(jsonObj.getString("time"));
+                commentList.add(commentInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return CommentList;
+        return commentList;
     }
     
     
@@ -276,10 +276,10 @@ public class BabyDetailRequest extends AbsBusinessRequest {
         ArrayList<ProductInfo> allPhotoList = new ArrayList<ProductInfo>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                ProductInfo mPhotoInfo = new ProductInfo();
+                ProductInfo photoInfo = new ProductInfo();
                 String photoUrl = jsonArray.getString(i);
-                mPhotoInfo.setPhotoUrl(photoUrl);
-                allPhotoList.add(mPhotoInfo);
+                photoInfo.setPhotoUrl(photoUrl);
+                allPhotoList.add(photoInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -38,21 +38,21 @@ public class BabyDetailXGTJRequest extends AbsBusinessRequest {
         List<XGTJ> allClusterList = new ArrayList<BabyDetailXGTJRequest.XGTJ>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject mItem = jsonArray.getJSONObject(i);
-                XGTJ mXgtj = new XGTJ();
-                mXgtj.id = mItem.getString("id");
-                mXgtj.name = mItem.getString("name");
-                mXgtj.rank = mItem.getString("rank");
-                mXgtj.type = mItem.getString("type");
+                JSONObject item = jsonArray.getJSONObject(i);
+                XGTJ xgtj = new XGTJ();
+                xgtj.id = item.getString("id");
+                xgtj.name = item.getString("name");
+                xgtj.rank = item.getString("rank");
+                xgtj.type = item.getString("type");
                 
-                JSONArray imgsOrign = mItem.getJSONArray("images");  
+                JSONArray imgsOrign = item.getJSONArray("images");  
                 List<String> imgs= new ArrayList<String>();
                 for(int j = 0;j < imgsOrign.length();j++){
                     imgs.add(imgsOrign.getString(j));
                 }
-                mXgtj.photoList = imgs;
-                mXgtj.requestID = requestID;
-                allClusterList.add(mXgtj);
+                xgtj.photoList = imgs;
+                xgtj.requestID = requestID;
+                allClusterList.add(xgtj);
             } catch (JSONException e) {
                 logger.e("parse response error" ,e);
             }

@@ -35,15 +35,15 @@ public class BabySimilarRequest extends AbsBusinessRequest {
         JSONArray jsonArray = resultJsonObj.getJSONArray("items");
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject mItem = jsonArray.getJSONObject(i);
+                JSONObject item = jsonArray.getJSONObject(i);
                 BabySimilarInfo info = new BabySimilarInfo();
-                info.productID = mItem.getString("id");
+                info.productID = item.getString("id");
                 info.requestID = reqID;
-                info.imgUrl = mItem.getString("imageUrlForIphone");
-                info.shopType = mItem.optString("shop_type");
-                info.gradeNum = mItem.optInt("gradeNum");
-                info.platformLogo = mItem.optString("platformLogo");
-                info.price = mItem.getString("price");
+                info.imgUrl = item.getString("imageUrlForIphone");
+                info.shopType = item.optString("shop_type");
+                info.gradeNum = item.optInt("gradeNum");
+                info.platformLogo = item.optString("platformLogo");
+                info.price = item.getString("price");
                 list.add(info);
             } catch (JSONException e) {
                 logger.e("parse response error", e);

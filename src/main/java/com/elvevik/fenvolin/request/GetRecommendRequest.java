@@ -36,15 +36,15 @@ public class GetRecommendRequest extends AbsBusinessRequest {
         JSONArray jsonArray = resultJsonObj.getJSONArray("items");
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject mItem = jsonArray.getJSONObject(i);
+                JSONObject item = jsonArray.getJSONObject(i);
                 ProductInfo info = new ProductInfo();
-                info.productId = mItem.getString("id");
-                info.photoUrl = mItem.getString("imageUrlForIphone");
-                info.imgRatio = mItem.getDouble("imgRatio");
-                info.originalPrice = mItem.getString("price");
-                info.name = mItem.optString("name");
-                info.description = mItem.optString("text_description", null);
-                String requestID = mItem.optString("reqID");
+                info.productId = item.getString("id");
+                info.photoUrl = item.getString("imageUrlForIphone");
+                info.imgRatio = item.getDouble("imgRatio");
+                info.originalPrice = item.getString("price");
+                info.name = item.optString("name");
+                info.description = item.optString("text_description", null);
+                String requestID = item.optString("reqID");
                 info.requestID = TextUtils.isEmpty(requestID) ? reqID : requestID;
                 list.add(info);
             } catch (JSONException e) {

@@ -21,22 +21,23 @@ public abstract class RequestHandler extends Handler{
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		// Messages without obj are ignored, and an arg1 other than 1 or 2 triggers no callback.
+		// Messages without obj are ignored, and an arg1 other than ACTION_SUCCESS or ACTION_FAIL
+		// triggers no callback.
 		if(msg.obj != null){
 			int result = msg.arg1;
-			RequestResultData response = (RequestResultData) msg.obj;
+			RequestResultData resultData = (RequestResultData) msg.obj;
 			// 1：请求成功，2：请求失败
-			if(result == 1){
+			if(result == AbsBusinessRequest.ACTION_SUCCESS){
 				// Both overloads run, abstract one first, so a subclass overriding both gets two
 				// calls per result.
-				onSuccess(msg.what, response.response);
-				onSuccess(msg.what, response.response,response.oldData);
+				onSuccess(msg.what, resultData.response);
+				onSuccess(msg.what, resultData.response,resultData.oldData);
 			}
-			else if(result == 2){
+			else if(result == AbsBusinessRequest.ACTION_FAIL){
 				// The cast throws if a failure message carries anything other than a
 				// ResponseError.
-				onFail(msg.what, (ResponseError) response.response);
-				onFail(msg.what, (ResponseError) response.response,response.oldData);
+				onFail(msg.what, (ResponseError) resultData.response);
+				onFail(msg.what, (ResponseError) resultData.response,resultData.oldData);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class ShopDetailRequest extends AbsBusinessRequest {
         // if it is not numeric.
         String shopGrade = shopBaseInfo.getString("shopgrade");
         if(!TextUtils.isEmpty(shopGrade)){
-        	shopDetailInfo.shopGrade = shopBaseInfo.getInt("shopgrade");;
+        	shopDetailInfo.shopGrade = shopBaseInfo.getInt("shopgrade");
         }
         
 
@@ -122,24 +122,24 @@ public class ShopDetailRequest extends AbsBusinessRequest {
 
         JSONArray itemJsonArray = resultJsonObj.getJSONArray("items");
         for (int i = 0; i < itemJsonArray.length(); i++) {
-            JSONObject mItem = itemJsonArray.getJSONObject(i);
-            ProductInfo mPhotoInfo = new ProductInfo();
-            mPhotoInfo.productId = mItem.getString("id");
-            mPhotoInfo.photoUrl = mItem.getString("imageUrlForIphone");
-            mPhotoInfo.imgRatio = mItem.getDouble("imgRatio");
-            mPhotoInfo.originalPrice = mItem.getString("pricemsrp");
-            mPhotoInfo.isPreference = mItem.optBoolean("isPreference");
-            mPhotoInfo.timestamp = mItem.getLong("timestamp");
-			mPhotoInfo.isPreference = mItem.optBoolean("isPreference");
-			boolean is_discount = mItem.optBoolean("is_discount");
+            JSONObject item = itemJsonArray.getJSONObject(i);
+            ProductInfo photoInfo = new ProductInfo();
+            photoInfo.productId = item.getString("id");
+            photoInfo.photoUrl = item.getString("imageUrlForIphone");
+            photoInfo.imgRatio = item.getDouble("imgRatio");
+            photoInfo.originalPrice = item.getString("pricemsrp");
+            photoInfo.isPreference = item.optBoolean("isPreference");
+            photoInfo.timestamp = item.getLong("timestamp");
+			photoInfo.isPreference = item.optBoolean("isPreference");
+			boolean isDiscount = item.optBoolean("isDiscount");
 			
 			// 如果为折扣商品
-			if(is_discount){
+			if(isDiscount){
 				// 折扣信息构建
 				PreferenceInfo preferenceInfo = new PreferenceInfo(); 
-				mPhotoInfo.preferenceInfo = preferenceInfo ;
-				preferenceInfo.price = mItem.optString("price");
-				mPhotoInfo.discount = mItem.optString("discount");
+				photoInfo.preferenceInfo = preferenceInfo ;
+				preferenceInfo.price = item.optString("price");
+				photoInfo.discount = item.optString("discount");
 			}
 			
             
@@ -147,7 +147,7 @@ public class ShopDetailRequest extends AbsBusinessRequest {
             // Items are taken in server order: the first item's timestamp becomes maxTimeStamp and
             // the last one's minTimeStamp, bounding the loaded page for paging. With a single item
             // both are equal; with no items both stay 0.
-            final long timestamp = mItem.getLong("timestamp");
+            final long timestamp = item.getLong("timestamp");
             if (i == 0) {
             	 // 放入第一个微商品的时间用于分页请求
                 shopDetailInfo.maxTimeStamp = timestamp;
@@ -158,12 +158,12 @@ public class ShopDetailRequest extends AbsBusinessRequest {
                 shopDetailInfo.minTimeStamp = timestamp;
             }
             //构建商品对象
-            String requestID = mItem.optString("reqID");
+            String requestID = item.optString("reqID");
             if(TextUtils.isEmpty(requestID)){
                 requestID = reqid;
             }
-            mPhotoInfo.requestID = requestID;
-            allPhotoList.add(mPhotoInfo);
+            photoInfo.requestID = requestID;
+            allPhotoList.add(photoInfo);
         }
 
         shopDetailInfo.photoList = allPhotoList;
