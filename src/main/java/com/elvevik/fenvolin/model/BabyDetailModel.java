@@ -1,5 +1,7 @@
 package com.elvevik.fenvolin.model;
 
+import com.elvevik.fenvolin.util.ShopUtil;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,11 +101,11 @@ public class BabyDetailModel {
 	 * Returns the preference price when a self preference is set, otherwise the ordinary price.
 	 */
 	public String getNewPrice() {
-		String price1 = price;
+		String newPrice = price;
 		if (selfPreference != null) {
-			price1 = selfPreference.price;
+			newPrice = selfPreference.price;
 		}
-		return price1;
+		return newPrice;
 	}
 
 	public void setPrice(String price) {
@@ -258,10 +260,10 @@ public class BabyDetailModel {
 		public String platformName;
 		
 		/**
-		 * Returns false only when isSelf is set and shopType is neither 1 nor 2.
+		 * Returns false only when isSelf is set and shopType is neither TAOBAO nor TMALL.
 		 */
 		public boolean canJumpShopDetail(){
-			if(shopType != 1 && shopType != 2 && isSelf ){
+			if(shopType != ShopUtil.TAOBAO && shopType != ShopUtil.TMALL && isSelf ){
 				return false;
 			}
 			return true;

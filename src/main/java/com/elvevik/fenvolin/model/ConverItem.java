@@ -25,8 +25,7 @@ public class ConverItem {
     @Override
     public String toString() {
         // Returns the JSON form; any field whose put failed is absent.
-        JSONObject obj = toJsonObj();
-        return obj.toString();
+        return toJsonObj().toString();
     }
 
     public JSONObject toJsonObj() {

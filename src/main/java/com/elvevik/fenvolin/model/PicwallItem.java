@@ -27,16 +27,16 @@ public class PicwallItem implements Serializable,Comparable<PicwallItem>{
 			PicwallItem other = (PicwallItem)o;
 			if( TextUtils.isEmpty(id) || TextUtils.isEmpty(other.id))
 				return flag;
-			flag = id.equals(((PicwallItem)o).id);
+			flag = id.equals(other.id);
 		}
 		return flag;
 	}
 	@Override
 	public int compareTo(PicwallItem another) {
-		long distince = timestamp-another.timestamp;
-		if(distince>0)
+		long distance = timestamp-another.timestamp;
+		if(distance>0)
 			return -1;
-		else if(distince<0)
+		else if(distance<0)
 			return 1;
 		else 
 			return 0;

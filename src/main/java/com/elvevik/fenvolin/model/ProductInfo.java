@@ -221,7 +221,7 @@ public class ProductInfo extends GridWallItem implements Serializable {
         if(o instanceof ProductInfo) {
         	ProductInfo tmp = (ProductInfo) o;
         	if(TextUtils.isEmpty(productId) || TextUtils.isEmpty(tmp.productId)) return false;
-            return productId.equals(((ProductInfo)o).productId);
+            return productId.equals(tmp.productId);
         } else {
             return false;
         }
