@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public final class AuthorityManager {
 	private static final ILogger logger = LoggerFactory.getLogger("share");
-	public static final String GUEST_TOTKEN = "guest_token";//访客模式下的token
-	public static final String FENVOLIN_TOTKEN = "fenvolin_token";//用户登录后
+	public static final String GUEST_TOKEN = "guest_token";//访客模式下的token
+	public static final String FENVOLIN_TOKEN = "fenvolin_token";//用户登录后
 	public static final String LOGIN_PARAMS_DATA = "data";
 	public static final String LOGIN_CALLBACK_HANDLER = "handler";
 	
@@ -69,7 +69,7 @@ public final class AuthorityManager {
 	/**
 	 * 保存口袋用户信息
 	 */
-	public static void saveKoudaUserInfo(Context context,FenvolinUserInfo info){
+	public static void saveFenvolinUserInfo(Context context,FenvolinUserInfo info){
 		if(info == null){
 			// A null info removes the stored user, which logs the user out since getFenvolinToken
 			// then returns an empty ID.
@@ -78,7 +78,7 @@ public final class AuthorityManager {
 			FileUtil.saveString(AppUtil.getAppContext(), "fenvolin_userinfo", info.toJson());
 			// The guest token is removed once a user ID is saved; getAccountID returns the user ID
 			// while it is non-empty.
-			FileUtil.clearValue(AppUtil.getAppContext(), "guest_token");
+			FileUtil.clearValue(AppUtil.getAppContext(), GUEST_TOKEN);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public final class AuthorityManager {
 	 * @param guestID
 	 */
 	public static void saveGuestToken(Context context,String guestID) {
-		FileUtil.saveString(context, GUEST_TOTKEN, guestID);
+		FileUtil.saveString(context, GUEST_TOKEN, guestID);
 		logger.d("has saved the guest ID");
 	}
 
@@ -119,7 +119,7 @@ public final class AuthorityManager {
 	 * @return
 	 */
 	public static String getGuestToken(Context context) {
-		return FileUtil.loadString(context, GUEST_TOTKEN);
+		return FileUtil.loadString(context, GUEST_TOKEN);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public final class AuthorityManager {
 						userInfo.kduss = jsonObj.getString("kduss");
 						userInfo.phone = jsonObj.getString("phone");
 						userInfo.gender = jsonObj.getInt("gender");
-						userInfo.passUpdated = jsonObj.getInt("passUpdated") == 0 ? false : true;
+						userInfo.passUpdated = jsonObj.getInt("passUpdated") != 0;
 					}
 				}
 			} catch (Exception e) {
