@@ -87,7 +87,7 @@ final class ConsoleLogger implements ILogger {
 	 * Has nothing to release, so destroying it is a no-op and the logger stays usable afterwards.
 	 */
 	@Override
-	public void destory() {
+	public void destroy() {
 	}
 
 }

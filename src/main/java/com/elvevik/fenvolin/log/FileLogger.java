@@ -20,7 +20,7 @@ final class FileLogger implements ILogger{
 	private String tag;
 	private String name;
 	/**
-	 * Static and created lazily by the first FileLogger; destory() on any instance stops it for
+	 * Static and created lazily by the first FileLogger; destroy() on any instance stops it for
 	 * every FileLogger.
 	 */
 	private static FileLogServices logServices;
@@ -41,7 +41,7 @@ final class FileLogger implements ILogger{
 
 	@Override
 	public void v(String msg, Throwable t) {
-		// The null check covers calls made after destory() has cleared the shared service.
+		// The null check covers calls made after destroy() has cleared the shared service.
 		if (LoggerFactory.loggable&&logServices!=null)
 			logServices.log(tag, "[" + name + "]" + msg, t);
 	}
@@ -95,7 +95,7 @@ final class FileLogger implements ILogger{
 	}
 	
 	@Override
-	public void destory(){
+	public void destroy(){
 		if(logServices!=null){
 			logServices.stop();
 			logServices = null;

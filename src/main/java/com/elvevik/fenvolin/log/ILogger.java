@@ -27,5 +27,5 @@ public interface ILogger {
     /**
      * 销毁日志
      */
-    void destory();
+    void destroy();
 }

@@ -69,14 +69,14 @@ public final class LoggerFactory {
     /**
      * 销毁所有的log
      */
-    public static synchronized void destory(){
-      // Calls destory() on every cached logger and then forgets them, so the next getLogger call
+    public static synchronized void destroy(){
+      // Calls destroy() on every cached logger and then forgets them, so the next getLogger call
       // creates fresh ones.
       Collection<ILogger> list = loggerMap.values();
       Iterator<ILogger> iterator = list.iterator();
       while(iterator.hasNext()){
     	  ILogger logger = iterator.next();
-    	  logger.destory();
+    	  logger.destroy();
       }
       loggerMap.clear();
     }

@@ -50,7 +50,7 @@ public class CoreTest {
         LoggerFactory.setLogType(LoggerFactory.LOGTYPE_FILE);
         ILogger logger = LoggerFactory.getLogger("core-test");
         logger.e("written to the log file");
-        LoggerFactory.destory();
+        LoggerFactory.destroy();
         File dir = new File(FileUtil.getSdcardRoot(), FileUtil.LOG_PATH);
         for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++) {
             ShadowLooper.idleMainLooper();
