@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         boolean ret = false;
         // Back opens the exit dialog instead of finishing; returning true consumes the key.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AppUtil.showExipDialog(this);
+            AppUtil.showExitDialog(this);
             ret = true;
         } else {
             ret = super.onKeyDown(keyCode, event);

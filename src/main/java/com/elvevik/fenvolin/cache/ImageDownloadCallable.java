@@ -89,7 +89,7 @@ public class ImageDownloadCallable extends InterruptCallable<CacheImgObj> {
 							}
             	
                 }, mImgFilter);
-	            AppUtil.postInUIThreadDealy(new Runnable(){
+	            AppUtil.postInUIThreadDelay(new Runnable(){
 					@Override
 					public void run() {
 						ThreadPoolService.getInstance().execute(task);

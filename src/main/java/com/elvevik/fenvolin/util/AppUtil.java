@@ -58,7 +58,7 @@ public final class AppUtil {
         sUIHandler.post(runnable);
     }
 
-    public static void postInUIThreadDealy(Runnable runnable, long delay) {
+    public static void postInUIThreadDelay(Runnable runnable, long delay) {
         sUIHandler.postDelayed(runnable, delay);
     }
 
@@ -119,7 +119,7 @@ public final class AppUtil {
     /**
      * 退出确认框，确认后通知所有界面关闭
      */
-    public static void showExipDialog(final Activity activity) {
+    public static void showExitDialog(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setMessage("确定要退出吗？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -23,8 +23,7 @@ public final class PriceUtil {
 
     public static String getPriceString(float price) {
         BigDecimal value = new BigDecimal(Float.toString(price)).setScale(2, BigDecimal.ROUND_HALF_UP);
-        String ret = value.stripTrailingZeros().toPlainString();
-        return ret;
+        return value.stripTrailingZeros().toPlainString();
     }
 
     /**

@@ -311,16 +311,16 @@ public class ShopUtil {
         List<Integer> serviceList = new ArrayList<Integer>(5);
 
         if (isTmall) {
-            int[] shopServicesArrert = {14, 2, 12, 6};
-            for (int i = 0; i < shopServicesArrert.length; i++) {
-                if (shopServices.charAt(shopServicesArrert[i] - 1) == '1') {
+            int[] servicePositions = {14, 2, 12, 6};
+            for (int i = 0; i < servicePositions.length; i++) {
+                if (shopServices.charAt(servicePositions[i] - 1) == '1') {
                     serviceList.add(SERVICE_TMALL[i]);
                 }
             }
         } else {
-            int[] shopServicesArrert = {15, 17, 2, 12, 6};
-            for (int i = 0; i < shopServicesArrert.length; i++) {
-                if (shopServices.charAt(shopServicesArrert[i] - 1) == '1') {
+            int[] servicePositions = {15, 17, 2, 12, 6};
+            for (int i = 0; i < servicePositions.length; i++) {
+                if (shopServices.charAt(servicePositions[i] - 1) == '1') {
                     serviceList.add(SERVICE_TAOBAO[i]);
                 }
             }

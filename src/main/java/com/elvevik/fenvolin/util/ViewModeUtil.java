@@ -89,7 +89,7 @@ public class ViewModeUtil {
                     if (config.containsKey(imgType)) {
                         newwidth = Math.max(newwidth, config.get(imgType));
                     }
-                    int newheight = (int) newwidth * height / width;
+                    int newheight = newwidth * height / width;
                     newUrl = newUrl.substring(0, pos1 + 1) + newwidth + "x" + newheight
                              + newUrl.substring(pos2, newUrl.length());
                 }
@@ -179,13 +179,13 @@ public class ViewModeUtil {
     private static float getScale() {
         int networkType = HttpUtil.getNetworkType();
         switch (networkType) {
-            // Types 0 and any unknown type use scale 1, which makes adjustUrl return the URL
+            // Wifi and any unknown type use scale 1, which makes adjustUrl return the URL
             // untouched.
-            case 0:
+            case HttpUtil.NETWORKTYPE_WIFI:
                 return 1;
-            case 1:
+            case HttpUtil.NETWORKTYPE_2G:
                 return SCALE_2G;
-            case 2:
+            case HttpUtil.NETWORKTYPE_3G:
                 return SCALE_3G;
             default:
                 return 1;
