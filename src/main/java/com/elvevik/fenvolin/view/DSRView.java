@@ -43,8 +43,6 @@ public class DSRView extends LinearLayout{
     }
     
     private float strConvertToFloat(String str){
-	String strNew = new String(str);
-	strNew = strNew.replaceAll("%","");
-	return Float.parseFloat(strNew);
+	return Float.parseFloat(str.replaceAll("%",""));
     }
 }

@@ -43,17 +43,17 @@ public class SimilarCompareHeaderView extends LinearLayout {
 			// dereferences its data during measure.
 			mPriceCurveView.init(mPriceCurve, TypedValue.COMPLEX_UNIT_SP, 12.0f);
 			
-			TextView tv1 = (TextView) view.findViewById(R.id.highest_price);
-			TextView tv2 = (TextView) view.findViewById(R.id.current_price);
-			TextView tv3 = (TextView) view.findViewById(R.id.lowest_price);
+			TextView highestPriceTV = (TextView) view.findViewById(R.id.highest_price);
+			TextView currentPriceTV = (TextView) view.findViewById(R.id.current_price);
+			TextView lowestPriceTV = (TextView) view.findViewById(R.id.lowest_price);
 			
-			String str1 = "最高:￥" + PriceUtil.getPriceString(mPriceCurve.max);
-			String str2 = "当前:￥" + PriceUtil.getPriceString(mPriceCurve.currentPrice);
-			String str3 = "最低:￥" + PriceUtil.getPriceString(mPriceCurve.min);
+			String highestPrice = "最高:￥" + PriceUtil.getPriceString(mPriceCurve.max);
+			String currentPrice = "当前:￥" + PriceUtil.getPriceString(mPriceCurve.currentPrice);
+			String lowestPrice = "最低:￥" + PriceUtil.getPriceString(mPriceCurve.min);
 			
-			tv1.setText(Html.fromHtml(str1));
-			tv2.setText(Html.fromHtml(str2));
-			tv3.setText(Html.fromHtml(str3));
+			highestPriceTV.setText(Html.fromHtml(highestPrice));
+			currentPriceTV.setText(Html.fromHtml(currentPrice));
+			lowestPriceTV.setText(Html.fromHtml(lowestPrice));
 			
 			addView(view, params);
 		}

@@ -148,7 +148,7 @@ class StaggeredGridAdapterView extends AdapterView<StaggeredGridAdapter> {
     /**
      * 垃圾收集,滚动停止后触发
      */
-    private class MyHandler extends Handler {
+    private class GCHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -259,7 +259,7 @@ class StaggeredGridAdapterView extends AdapterView<StaggeredGridAdapter> {
     /**
      * 垃圾收集定时任务处理器
      */
-    private Handler mGCHandler = new MyHandler();
+    private Handler mGCHandler = new GCHandler();
 
     /**
      * 最后一次滚动事件
@@ -308,22 +308,22 @@ class StaggeredGridAdapterView extends AdapterView<StaggeredGridAdapter> {
     /**
      * 设置数据适配器
      * 
-     * @param pAdpter 数据适配器
+     * @param pAdapter 数据适配器
      */
     @Override
-    public void setAdapter(StaggeredGridAdapter pAdpter) {
+    public void setAdapter(StaggeredGridAdapter pAdapter) {
         // Setting the same adapter again is a no-op. The old views are cleared while the old
         // adapter is still set, because clear depends on it.
-        if (mAdapter != pAdpter) {
+        if (mAdapter != pAdapter) {
             clear();
             mRecycleBin.clear();
             if (mAdapter != null) {
                 mAdapter.unregisterDataSetObserver(mDataSetObserver);
             }
-            if (pAdpter != null) {
-                pAdpter.registerDataSetObserver(mDataSetObserver);
+            if (pAdapter != null) {
+                pAdapter.registerDataSetObserver(mDataSetObserver);
             }
-            mAdapter = pAdpter;
+            mAdapter = pAdapter;
             mChanged = true;
             mLayouted = false;
             superRequestLayout();
