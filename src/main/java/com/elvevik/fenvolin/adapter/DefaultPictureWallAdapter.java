@@ -113,10 +113,10 @@ public class DefaultPictureWallAdapter extends BaseAdapter implements StaggeredG
 	{
 		if(mData == null || shouldAdjustPrior == false)
 			return;
-		int firtIndex = Math.max(0, startIndex);
+		int firstIndex = Math.max(0, startIndex);
 		int endIndex = Math.min(mData.size() - 1, finishIndex);
 		List<String> urls = new ArrayList<String>();
-		for(int i = firtIndex; i <= endIndex; ++i)
+		for(int i = firstIndex; i <= endIndex; ++i)
 		{
 			urls.add(mData.get(i).photoUrl);
 		}
@@ -194,12 +194,11 @@ public class DefaultPictureWallAdapter extends BaseAdapter implements StaggeredG
 	            shouldShow = true;
 	        else {
 	        	TimestampInfo right = timestamps.get(timestamps.size() - 1);
-	        	// Despite the name this is four hours in milliseconds: 1000 * 3600 * 4 =
-	        	// 14,400,000.
-	        	long hour = 1000 * 3600 * 4;
+	        	// Four hours in milliseconds: 1000 * 3600 * 4 = 14,400,000.
+	        	long fourHours = 1000 * 3600 * 4;
 	        	// Both the gap from the most recent header must exceed four hours and the items
 	        	// must be more than 40 positions apart.
-	        	if (Math.abs(picwallItem.timestamp - right.timestamp) > hour && Math.abs(right.index-position) > 4 * 10)
+	        	if (Math.abs(picwallItem.timestamp - right.timestamp) > fourHours && Math.abs(right.index-position) > 4 * 10)
 	                shouldShow = true;
 	        }
 	    }

@@ -106,10 +106,10 @@ public class ShopProductPictureWallAdapter extends BaseAdapter implements Stagge
 	{
 		if(mData == null || shouldAdjustPrior == false)
 			return;
-		int firtIndex = Math.max(0, startIndex);
+		int firstIndex = Math.max(0, startIndex);
 		int endIndex = Math.min(mData.size() - 1, finishIndex);
 		List<String> urls = new ArrayList<String>();
-		for(int i = firtIndex; i <= endIndex; ++i)
+		for(int i = firstIndex; i <= endIndex; ++i)
 		{
 			urls.add(mData.get(i).photoUrl);
 		}
@@ -175,11 +175,11 @@ public class ShopProductPictureWallAdapter extends BaseAdapter implements Stagge
 	            shouldShow = true;
 	        else {
 	        	TimestampInfo right = timestamps.get(timestamps.size() - 1);
-	        	// Four hours in milliseconds, 14,400,000, despite the variable name.
-	        	long hour = 1000 * 3600 * 4;
+	        	// Four hours in milliseconds, 14,400,000.
+	        	long fourHours = 1000 * 3600 * 4;
 	        	// A header requires a gap of more than four hours and more than 40 positions from
 	        	// the last recorded header.
-	        	if (Math.abs(picwallItem.timestamp - right.timestamp) > hour && Math.abs(right.index-position) > 4 * 10)
+	        	if (Math.abs(picwallItem.timestamp - right.timestamp) > fourHours && Math.abs(right.index-position) > 4 * 10)
 	                shouldShow = true;
 	        }
 	    }

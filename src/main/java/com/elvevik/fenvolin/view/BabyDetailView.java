@@ -29,6 +29,7 @@ import com.elvevik.fenvolin.request.BabySimilarRequest;
 import com.elvevik.fenvolin.util.AppUtil;
 import com.elvevik.fenvolin.util.FileUtil;
 import com.elvevik.fenvolin.util.PriceUtil;
+import com.elvevik.fenvolin.util.ShopUtil;
 import com.elvevik.star.BabyCommentActivity;
 import com.elvevik.star.ShopDetailActivity;
 import com.elvevik.star.StarMainPageActivity;
@@ -95,10 +96,10 @@ public class BabyDetailView extends LinearLayout implements View.OnClickListener
 			// 这里通单修改SKU上显示的描述,针对不同的shoptype情况，须做不同的调整
 			BabyDetailModel.BabySource source = mBabyDetailModel.getmBabySource();
 			if (source != null) {
-				// For shop types 1 and 2 the trailing "包邮" is dropped from the name and rebuilt as
-				// a suffix. Example: "T恤  包邮", with free mail and 12 sold, becomes "T恤（包邮，最近售出：12
+				// For TAOBAO and TMALL shops the trailing "包邮" is dropped from the name and rebuilt
+				// as a suffix. Example: "T恤  包邮", with free mail and 12 sold, becomes "T恤（包邮，最近售出：12
 				// 件）".
-				if(source.shopType == 1 || source.shopType == 2){
+				if(source.shopType == ShopUtil.TAOBAO || source.shopType == ShopUtil.TMALL){
 					// 去掉字符串尾的包邮两个汉字
 					if (description.endsWith("包邮")) {
 						description = description.substring(0, description.length() - 2);
@@ -198,15 +199,15 @@ public class BabyDetailView extends LinearLayout implements View.OnClickListener
 		mWebView = new WebView(AppUtil.getAppContext());
 		
 		if (!hasPreload && AppUtil.isWifiConnected()) {
-			StringBuilder imgstrBuil = new StringBuilder("<html><head><title>宝贝详情</title></head><body style=\"margin: 0; padding: 0\">");
+			StringBuilder imgHtml = new StringBuilder("<html><head><title>宝贝详情</title></head><body style=\"margin: 0; padding: 0\">");
 			List<String> imgList = mBabyDetailModel.getImageList();
 			if(imgList != null && imgList.size() != 0){
 				for (int i = 0; i < Math.min(1, imgList.size()); i++) {
-					final String underline = imgList.get(i);
-					imgstrBuil.append("<div style=\"width:100%; background-color:#ffffff; padding:0 0; text-align:center; margin:0 auto; \">" + "<img src=\"" + underline + "\" width=\"100%\" />" + "</div>");
+					final String imgUrl = imgList.get(i);
+					imgHtml.append("<div style=\"width:100%; background-color:#ffffff; padding:0 0; text-align:center; margin:0 auto; \">" + "<img src=\"" + imgUrl + "\" width=\"100%\" />" + "</div>");
 				}
-				imgstrBuil.append("</body></html>");
-				mWebView.loadDataWithBaseURL(null, imgstrBuil.toString(), "text/html", "utf-8", "");
+				imgHtml.append("</body></html>");
+				mWebView.loadDataWithBaseURL(null, imgHtml.toString(), "text/html", "utf-8", "");
 				// Set only when there was an image to load, so an empty list lets a later call try
 				// again.
 				hasPreload = true;

@@ -16,8 +16,8 @@ import com.elvevik.fenvolin.util.ShopUtil;
 import com.fenvolin.star.R;
 
 /**
- * Shop header; its layout varies by shopType. In this class, 1 and 2 share the favourites block,
- * type 1 alone gets grade and comment rate, and others get a platform logo.
+ * Shop header; its layout varies by shopType. In this class, TAOBAO and TMALL share the favourites
+ * block, TAOBAO alone gets grade and comment rate, and others get a platform logo.
  */
 public class ShopDetailView extends LinearLayout {
     private ShopDetailRequest.ShopInfo mShopDetailInfo;
@@ -60,9 +60,9 @@ public class ShopDetailView extends LinearLayout {
             shopLocation.setText("未知");
         }
 
-        if(shopDetailInfo.shopType ==  1) {
-            ViewGroup shopGridVG = (ViewGroup)findViewById(R.id.detailShopGrade);
-            ShopUtil.setShopGrade(shopDetailInfo.shopType, shopDetailInfo.shopGrade, shopGridVG);
+        if(shopDetailInfo.shopType == ShopUtil.TAOBAO) {
+            ViewGroup shopGradeVG = (ViewGroup)findViewById(R.id.detailShopGrade);
+            ShopUtil.setShopGrade(shopDetailInfo.shopType, shopDetailInfo.shopGrade, shopGradeVG);
         } else {
             ImageView platformLogIV = (ImageView)findViewById(R.id.platformlog);
             ImgDownloadHelper.loadImageForSrc("constants", shopDetailInfo.platformLog, platformLogIV, R.drawable.mlg_gradient_default_pic, new ImgFilterInterface() {
@@ -76,22 +76,22 @@ public class ShopDetailView extends LinearLayout {
         }
 
         if(!TextUtils.isEmpty(shopDetailInfo.shopService)) {
-            if(shopDetailInfo.shopType == 1 || shopDetailInfo.shopType == 2) {
-                ViewGroup shopSericeVG = (ViewGroup)findViewById(R.id.detailShopService);
-                ShopUtil.setShopService(shopDetailInfo.shopType,shopDetailInfo.shopService,shopSericeVG);
+            if(shopDetailInfo.shopType == ShopUtil.TAOBAO || shopDetailInfo.shopType == ShopUtil.TMALL) {
+                ViewGroup shopServiceVG = (ViewGroup)findViewById(R.id.detailShopService);
+                ShopUtil.setShopService(shopDetailInfo.shopType,shopDetailInfo.shopService,shopServiceVG);
             } else {
                 TextView serviceTV = (TextView)findViewById(R.id.servicetext);
                 String shopService = shopDetailInfo.shopService.replaceAll("\\|"," ");
-                // For type 3 shops that are not self-operated, the rating text replaces the listed
+                // For JINGDONG shops that are not self-operated, the rating text replaces the listed
                 // services.
-                if(shopDetailInfo.shopType == 3 && !TextUtils.isEmpty(shopDetailInfo.positiveRate) && !shopDetailInfo.isSelf) {
+                if(shopDetailInfo.shopType == ShopUtil.JINGDONG && !TextUtils.isEmpty(shopDetailInfo.positiveRate) && !shopDetailInfo.isSelf) {
                     shopService = "服务评价：" + shopDetailInfo.positiveRate;
                 }
                 serviceTV.setText(shopService);
             }
         }
 
-        if(shopDetailInfo.shopType == 1 || shopDetailInfo.shopType == 2)
+        if(shopDetailInfo.shopType == ShopUtil.TAOBAO || shopDetailInfo.shopType == ShopUtil.TMALL)
         {
             findViewById(R.id.taobaoshopinfo).setVisibility(VISIBLE);
         } else {
@@ -99,7 +99,7 @@ public class ShopDetailView extends LinearLayout {
             TextView favoriteTV = (TextView)findViewById(R.id.otherfavorite);
             favoriteTV.setText("收藏数:" + shopDetailInfo.udcfavoriteAmount);
         }
-        if(shopDetailInfo.shopType == 1) {
+        if(shopDetailInfo.shopType == ShopUtil.TAOBAO) {
             findViewById(R.id.goodComment).setVisibility(VISIBLE);
         }
 
@@ -133,7 +133,7 @@ public class ShopDetailView extends LinearLayout {
     }
 
     public void updateFavoriteNum(long favoriteNum) {
-        if(mShopDetailInfo.shopType ==  1 || mShopDetailInfo.shopType ==  2) {
+        if(mShopDetailInfo.shopType == ShopUtil.TAOBAO || mShopDetailInfo.shopType == ShopUtil.TMALL) {
             TextView collectionNumTV = (TextView)findViewById(R.id.attentionNum);
             // Counts above 9999999 are capped, and a plus marker is shown.
             if(favoriteNum > 9999999) {
