@@ -85,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity implements BackGestu
         IntentFilter itf = new IntentFilter();
         itf.addAction("com.elvevik.fenvolin.exit_app");
         itf.addCategory(Intent.CATEGORY_DEFAULT);
-        getLoacalBroadcastManager().registerReceiver(mBaseReceiver, itf);
+        getLocalBroadcastManager().registerReceiver(mBaseReceiver, itf);
         
         // An empty or missing extra leaves the last path unchanged, so it stays null unless set
         // elsewhere.
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity implements BackGestu
         }
     }
 
-    protected LocalBroadcastManager getLoacalBroadcastManager() {
+    protected LocalBroadcastManager getLocalBroadcastManager() {
         return AppUtil.getLocalBroadcastManager();
     }
 
@@ -192,7 +192,7 @@ public abstract class BaseActivity extends FragmentActivity implements BackGestu
         super.onDestroy();
         // Unregisters the receiver added in onCreate; without it the activity would stay reachable
         // from the broadcast manager.
-        getLoacalBroadcastManager().unregisterReceiver(mBaseReceiver);
+        getLocalBroadcastManager().unregisterReceiver(mBaseReceiver);
         // Cancels image loads started with this activity so they do not land on a destroyed
         // screen.
         ImgDownloadHelper.cancelImgTasks(this);

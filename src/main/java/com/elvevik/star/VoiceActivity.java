@@ -49,7 +49,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		intentFilter.addAction(ACTION_RECORD_SUCCESS);
 		intentFilter.addAction(ACTION_RECORD_FAIL);
 		intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		getLoacalBroadcastManager().registerReceiver(mRecordBroadcast,
+		getLocalBroadcastManager().registerReceiver(mRecordBroadcast,
 				intentFilter);
 	}
 
@@ -71,7 +71,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getLoacalBroadcastManager().unregisterReceiver(mRecordBroadcast);
+		getLocalBroadcastManager().unregisterReceiver(mRecordBroadcast);
 		stopRecord();
 	}
 

@@ -63,7 +63,7 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	private ViewGroup mParentVG;
 	private ProductInfo mProductInfo;
 	private BabyDetailView mBabyDetailView;
-	private BabydetailRecommendView mRecommenView;
+	private BabydetailRecommendView mRecommendView;
 	private ArrayList<BabySimilarInfo> mBabySimilarInfo;
 	private BabyDetailModel mBabyDetailModel;
 	private View mTipView;
@@ -78,7 +78,7 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	@Override
 	public void onActive() {
 		super.onActive();
-		// Preloads images once the detail view exists; onDetaive() releases them.
+		// Preloads images once the detail view exists; onDeactive() releases them.
 		if (mBabyDetailView != null) {
 			mBabyDetailView.preLoadImg();
 		}
@@ -122,7 +122,7 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 
 			// These four requests run independently, and their replies can arrive in any order.
 			loadBabyDetail();
-			loadRefrenceStar();
+			loadReferenceStar();
 			loadCompareData();
 			loadRecommendBabys();
 		}
@@ -163,7 +163,7 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	/**
 	 * 加载详情相关明星
 	 */
-	private void loadRefrenceStar() {
+	private void loadReferenceStar() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("item", mProductInfo.productId);
 		Message message = mRequestHandler.obtainMessage(MESSAGE_REQUEST_STAR_RECOMMEND);
@@ -217,8 +217,8 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	 */
 	private void onLoadBabyRecommendSuccess(List<XGTJ> data) {
 		if (data != null && data.size() > 0) {
-			mRecommenView = new BabydetailRecommendView(getActivity(), data);
-			mParentVG.addView(mRecommenView, new LinearLayout.LayoutParams(
+			mRecommendView = new BabydetailRecommendView(getActivity(), data);
+			mParentVG.addView(mRecommendView, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 	}
@@ -231,16 +231,16 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	 */
 	private void onLoadStarReferenceSuccess(List<StarInfo> data) {
 		if (data != null && data.size() > 0) {
-			ViewGroup mXgmxVG = (ViewGroup) LayoutInflater.from(getActivity())
+			ViewGroup xgmxVG = (ViewGroup) LayoutInflater.from(getActivity())
 					.inflate(R.layout.mlg_baby_detail_xgmx, null);
-			mParentVG.addView(mXgmxVG, new LinearLayout.LayoutParams(
+			mParentVG.addView(xgmxVG, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// Only three star slots exist. Extra stars are ignored, and unused slots get no image
 			// or click handler.
 			ImageView[] starPhotoIVs = new ImageView[] {
-					(ImageView) mXgmxVG.findViewById(R.id.xgmx1),
-					(ImageView) mXgmxVG.findViewById(R.id.xgmx2),
-					(ImageView) mXgmxVG.findViewById(R.id.xgmx3) };
+					(ImageView) xgmxVG.findViewById(R.id.xgmx1),
+					(ImageView) xgmxVG.findViewById(R.id.xgmx2),
+					(ImageView) xgmxVG.findViewById(R.id.xgmx3) };
 			for (int i = 0; i < data.size(); i++) {
 				if(i >= starPhotoIVs.length)
 					break;
@@ -341,8 +341,8 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 	}
 
 	@Override
-	public void onDetaive() {
-		super.onDetaive();
+	public void onDeactive() {
+		super.onDeactive();
 		if (mBabyDetailView != null) {
 			mBabyDetailView.releasePreLoadResource();
 		}
@@ -363,8 +363,8 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 		startActivityForResult(intent, 0);
 		getActivity().overridePendingTransition(R.anim.mlg_scale_in, 0);
 		int zoomCount = FileUtil.loadInt(getActivity(), "tip_zoom", 0);
-		// Counts up only while the stored value is 3 or less, so it stops at 4.
-		if (zoomCount <= 3) {
+		// Counts up only while the stored value is ZOOM_TIP_COUNT or less, so it stops one above.
+		if (zoomCount <= BabyDetailView.ZOOM_TIP_COUNT) {
 			FileUtil.saveInt(getActivity(), "tip_zoom", zoomCount + 1);
 		}
 	}
@@ -392,9 +392,9 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 		if (mBabyDetailView != null) {
 			mBabyDetailView.onDestroyView();
 		}
-		if (mRecommenView != null) {
-			mRecommenView.onDestoryView();
-			mRecommenView.removeAllViews();
+		if (mRecommendView != null) {
+			mRecommendView.onDestroyView();
+			mRecommendView.removeAllViews();
 		}
 		// Child views are removed before the references are cleared; later callbacks in this class
 		// then see null views. Without a product the views were never looked up.
@@ -406,7 +406,7 @@ public class BabyDetailFragment extends BaseFragment implements RefreshListener,
 		mFloatView = null;
 		mParentVG = null;
 		mBabyDetailView = null;
-		mRecommenView = null;
+		mRecommendView = null;
 		mBabyDetailModel = null;
 		mBabySimilarInfo = null;
 		mTipView = null;

@@ -47,7 +47,7 @@ public class BabySimilarCompareFragment extends BaseFragment implements
 
 	private SimilarAdapter mAdapter;
 
-	private SimilarCompareHeaderView priceCurveView;
+	private SimilarCompareHeaderView headerView;
 
 	private PriceCurve priceCurve;
 
@@ -70,11 +70,9 @@ public class BabySimilarCompareFragment extends BaseFragment implements
 			priceCurve = (PriceCurve) getArguments().getSerializable(
 					"price_curve");
 			mListView = (ListView) view.findViewById(R.id.listview);
-			priceCurve = (PriceCurve) getArguments().getSerializable(
-					"price_curve");
-			priceCurveView = new SimilarCompareHeaderView(getActivity(),
+			headerView = new SimilarCompareHeaderView(getActivity(),
 					priceCurve);
-			mListView.addHeaderView(priceCurveView);
+			mListView.addHeaderView(headerView);
 			mLoadingInfoView = (LoadingInfoView) view
 					.findViewById(R.id.loadinginfoview);
 			mAdapter = new SimilarAdapter(getActivity(),
@@ -127,7 +125,7 @@ public class BabySimilarCompareFragment extends BaseFragment implements
 			mLoadingInfoView.setVisibility(View.VISIBLE);
 			mLoadingInfoView.showMessage("暂无同款商品");
 		} else {
-			priceCurveView.setNoData();
+			headerView.setNoData();
 		}
 	}
 
@@ -219,10 +217,10 @@ public class BabySimilarCompareFragment extends BaseFragment implements
 			// could show both the shop grade and the platform logo.
 			shopGradeView.setVisibility(View.GONE);
 			platformLogoIV.setVisibility(View.GONE);
-			if(ShopUtil.getShopType(similarInfo.shopType) == 1){
+			if(ShopUtil.getShopType(similarInfo.shopType) == ShopUtil.TAOBAO){
 				
 				shopGradeView.setVisibility(View.VISIBLE);
-				ShopUtil.setShopGrade(1, similarInfo.gradeNum, shopGradeView);
+				ShopUtil.setShopGrade(ShopUtil.TAOBAO, similarInfo.gradeNum, shopGradeView);
 			}else{
 				platformLogoIV.setVisibility(View.VISIBLE);
 				ImgDownloadHelper.loadImageForSrc("babysnap", similarInfo.platformLogo, platformLogoIV,
@@ -247,20 +245,20 @@ public class BabySimilarCompareFragment extends BaseFragment implements
 
 			// Each item's price must also parse as a float. The comparison below treats it as more
 			// expensive, cheaper or the same relative to the current product's price.
-			float mPrice = Float.parseFloat(similarInfo.price.trim());
+			float itemPrice = Float.parseFloat(similarInfo.price.trim());
 
 			ImageView icon = (ImageView) convertView.findViewById(R.id.baby_similar_icon);
 			
 			// Exact float equality decides the "same price" branch, so 12.5 against 12.50 counts
 			// as the same, while values that differ only in later decimals count as higher or
 			// lower.
-			if(mPrice > currentPrice){
-				priceCompareRight.setText("￥" + PriceUtil.getPriceDeltaString(mPrice, currentPrice));
+			if(itemPrice > currentPrice){
+				priceCompareRight.setText("￥" + PriceUtil.getPriceDeltaString(itemPrice, currentPrice));
 				priceCompareRight.setTextColor(getResources().getColor(R.color.mlg_price_gui));
 				//价格比较 
 				icon.setImageResource(R.drawable.mlg_icon_gui);
-			}else if(mPrice < currentPrice){
-				priceCompareRight.setText("￥" + PriceUtil.getPriceDeltaString(currentPrice, mPrice));
+			}else if(itemPrice < currentPrice){
+				priceCompareRight.setText("￥" + PriceUtil.getPriceDeltaString(currentPrice, itemPrice));
 				priceCompareRight.setTextColor(getResources().getColor(R.color.mlg_title_color));
 				icon.setImageResource(R.drawable.mlg_icon_sheng);
 			}else{

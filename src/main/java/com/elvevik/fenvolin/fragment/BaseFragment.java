@@ -48,9 +48,9 @@ public class BaseFragment extends Fragment implements IBaseFragment
         if (isSelected())
         {
             setSelected(false);
-            // onDetaive runs before the timers are zeroed, so a subclass can still read the open
+            // onDeactive runs before the timers are zeroed, so a subclass can still read the open
             // and remain times there.
-            onDetaive();
+            onDeactive();
             mOpenTime = 0;
             mStartTime = 0;
             mRemainTime = 0;
@@ -67,7 +67,7 @@ public class BaseFragment extends Fragment implements IBaseFragment
         this.isSelected = isSelected;
     }
 
-    protected LocalBroadcastManager getLoacalBroadcastManager()
+    protected LocalBroadcastManager getLocalBroadcastManager()
     {
         return ElveVikApplication.getLocalBroadcastManager();
     }
@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment implements IBaseFragment
     {
     }
 
-    public void onDetaive()
+    public void onDeactive()
     {
     }
 
@@ -133,7 +133,7 @@ public class BaseFragment extends Fragment implements IBaseFragment
     public void onDestroy()
     {
         super.onDestroy();
-        // A fragment destroyed while still selected is detached first, so onDetaive still runs and
+        // A fragment destroyed while still selected is detached first, so onDeactive still runs and
         // the timers are reset.
         if (isSelected)
         {
@@ -197,12 +197,12 @@ public class BaseFragment extends Fragment implements IBaseFragment
         }
 
         @Override
-        protected void onFail(int what, ResponseError errorCode)
+        protected void onFail(int what, ResponseError error)
         {
             if (weakFragment.get() != null && weakFragment.get().getActivity() != null
                     && !weakFragment.get().getActivity().isFinishing() && !weakFragment.get().isDetached())
             {
-                weakFragment.get().onFail(what, errorCode);
+                weakFragment.get().onFail(what, error);
             }
         }
 
