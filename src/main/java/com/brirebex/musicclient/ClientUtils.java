@@ -98,7 +98,7 @@ public final class ClientUtils {
    * Two decimals, e.g. 39.9876 → 3998.76 → 3999 → 39.99.
    */
   private static double roundToCents(double number) {
-    return ((double) Math.round(number * 100.0D)) / 100.0D;
+    return Math.round(number * 100.0D) / 100.0D;
   }
 
   protected static boolean isNetworkAvailable(Context context) {

@@ -72,17 +72,17 @@ public final class RecognitionThread extends Thread {
     }
 
     int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-    AudioRecord mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
+    AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
         8000,
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
         minBufferSize);
 
-    if (mAudioRecord.getState() != 1) {
+    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
       if (listener != null) {
         listener.onError(4004, "RECORD_INIT_FAIL");
       }
-      mAudioRecord.release();
+      audioRecord.release();
       return;
     }
 
@@ -118,16 +118,16 @@ public final class RecognitionThread extends Thread {
     // client is still stopped, queried and released below.
     if (ret == 0 && client.start() == 0) {
       try {
-        byte[] mCache = new byte[minBufferSize];
-        mAudioRecord.startRecording();
+        byte[] readBuffer = new byte[minBufferSize];
+        audioRecord.startRecording();
         while (!stopRequested && !cancelled) {
-          int len = mAudioRecord.read(mCache, 0, mCache.length);
+          int len = audioRecord.read(readBuffer, 0, readBuffer.length);
           if (len > 0) {
             // Copied to exactly len bytes so the file and the native client see only what was
             // read.
             byte[] buf = new byte[len];
-            System.arraycopy(mCache, 0, buf, 0, len);
-            double volume = ClientUtils.computeEnergyLevel(mCache, len);
+            System.arraycopy(readBuffer, 0, buf, 0, len);
+            double volume = ClientUtils.computeEnergyLevel(readBuffer, len);
             if (listener != null) {
               listener.onVolume(volume);
             }
@@ -157,10 +157,10 @@ public final class RecognitionThread extends Thread {
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        // 1 is STATE_INITIALIZED; the finally block stops the recorder even when the loop throws.
-        if (mAudioRecord.getState() == 1) {
-          mAudioRecord.stop();
-          mAudioRecord.release();
+        // The finally block stops the recorder even when the loop throws.
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+          audioRecord.stop();
+          audioRecord.release();
         }
 
         if (recordingFos != null) {
@@ -172,7 +172,7 @@ public final class RecognitionThread extends Thread {
         }
       }
     } else {
-      mAudioRecord.release();
+      audioRecord.release();
     }
 
     // stop the native client
