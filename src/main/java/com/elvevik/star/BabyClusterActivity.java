@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.elvevik.fenvolin.adapter.DefaultPictureWallAdapter;
 import com.elvevik.fenvolin.model.ProductInfo;
+import com.elvevik.fenvolin.net.Response;
 import com.elvevik.fenvolin.request.BabyClusterRequest;
 import com.elvevik.fenvolin.request.ResponseError;
 import com.elvevik.fenvolin.view.LoadingInfoView;
@@ -155,8 +156,8 @@ StaggeredGridView.OnLoadMoreListener, StaggeredGridView.OnRefreshListener, Loadi
     }
     
     @Override
-    protected void onSuccess(int messageType, Object o) {
-        BabyClusterRequest.ClusterContent clusterContent = (BabyClusterRequest.ClusterContent) o;
+    protected void onSuccess(int messageType, Object response) {
+        BabyClusterRequest.ClusterContent clusterContent = (BabyClusterRequest.ClusterContent) response;
         mLoadingInfoView.setVisibility(View.GONE);
         mPhotoView.setVisibility(View.VISIBLE);
         
@@ -198,15 +199,15 @@ StaggeredGridView.OnLoadMoreListener, StaggeredGridView.OnRefreshListener, Loadi
             mPhotoView.stopLoadMore();
         }
         // With nothing on screen, the error view with its retry replaces the grid. With items
-        // already shown, they stay and only a toast is raised, and only for error codes 1001 and
-        // 1002.
+        // already shown, they stay and only a toast is raised, and only for server errors and
+        // lost connections.
         if (mAdapter == null || mAdapter.getCount() == 0) {
             mPhotoView.setVisibility(View.GONE);
             mLoadingInfoView.setVisibility(View.VISIBLE);
             mLoadingInfoView.showError(true);
         } else {
-            if (error.getErrorCode() == 1002 
-                    || error.getErrorCode() == 1001) {
+            if (error.getErrorCode() == Response.RESPONSE_STATUS_UNCONNECTION 
+                    || error.getErrorCode() == Response.RESPONSE_STATUS_SERVERERROR) {
                 Toast.makeText(this, "内容加载失败，请检查网络后再试", Toast.LENGTH_SHORT).show();
             }
         }

@@ -69,7 +69,7 @@ public abstract class BaseActivity extends FragmentActivity implements BackGestu
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.elvevik.fenvolin.exit_app".equals(action)) {
+            if (AppUtil.ACTION_EXIT_APP.equals(action)) {
                 finish();
             }
         }
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends FragmentActivity implements BackGestu
         mInflater = LayoutInflater.from(this);
         mResources = getResources();
         IntentFilter itf = new IntentFilter();
-        itf.addAction("com.elvevik.fenvolin.exit_app");
+        itf.addAction(AppUtil.ACTION_EXIT_APP);
         itf.addCategory(Intent.CATEGORY_DEFAULT);
         getLocalBroadcastManager().registerReceiver(mBaseReceiver, itf);
         

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.elvevik.fenvolin.adapter.DefaultPictureWallAdapter;
 import com.elvevik.fenvolin.model.ProductInfo;
+import com.elvevik.fenvolin.net.Response;
 import com.elvevik.fenvolin.request.AbsBusinessRequest;
 import com.elvevik.fenvolin.request.GetRecommendRequest;
 import com.elvevik.fenvolin.request.ResponseError;
@@ -130,11 +131,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mPhotoView.stopLoadMore();
         }
         // With nothing on screen a failure replaces the wall with the error view; otherwise the
-        // list stays and only codes 1001 and 1002 get a toast.
+        // list stays and only server errors and lost connections get a toast.
         if (mAdapter == null || mAdapter.getCount() == 0) {
             showError();
         } else {
-            if (error.getErrorCode() == 1002 || error.getErrorCode() == 1001) {
+            if (error.getErrorCode() == Response.RESPONSE_STATUS_UNCONNECTION || error.getErrorCode() == Response.RESPONSE_STATUS_SERVERERROR) {
                 Toast.makeText(MainActivity.this, "内容加载失败，请检查网络后再试", Toast.LENGTH_SHORT).show();
             }
         }
