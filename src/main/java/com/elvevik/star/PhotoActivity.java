@@ -36,7 +36,7 @@ import java.util.Map;
 public class PhotoActivity extends BaseActivity implements View.OnClickListener{
     private static final int MESSAGE_REQUEST = 100;
     private static final int REQUEST_CODE_SELECT_PHOTO = 1000;
-    private static final int REQUEST_CODE_CAPATURE_PHOTO = 1001;
+    private static final int REQUEST_CODE_CAPTURE_PHOTO = 1001;
     private FaceDetecter mFaceDetecter = null;
     private HandlerThread mHandleThread = null;
     private Handler mDetectHandler = null;
@@ -71,12 +71,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
     }
     
     private void onDetectSuccess(final Bitmap detectbitmap , final FaceDetecter.Face[] faces){
-        String s;
         if(faces != null && faces.length != 0){
             // The image is sent only if at least one face is found locally; otherwise the
             // not-found view shows.
-            s = new String(AppUtil.bitmaptoString(detectbitmap));
-            sendDetectFaceRequest(s);
+            sendDetectFaceRequest(AppUtil.bitmaptoString(detectbitmap));
         }else{
             onFaceNotFound();
         }
@@ -143,11 +141,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
     }
     
     private void photoFromCamera() {
-        Intent localIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Asks the camera to return the image in the "data" extra; onCapturePhoto reads it from
         // there.
-        localIntent.putExtra("return-data", true);
-        startActivityForResult(localIntent, REQUEST_CODE_CAPATURE_PHOTO);
+        intent.putExtra("return-data", true);
+        startActivityForResult(intent, REQUEST_CODE_CAPTURE_PHOTO);
     }
     private void photoFromAlbum() {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT, null);
@@ -160,19 +158,19 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
         processPhoto(bmp);
     }
     private void onSelectPhoto(Intent data) {
-        Uri localUri = data.getData();
-        ContentResolver localContentResolver = getContentResolver();
-        String[] arrayOfString = {MediaStore.Images.ImageColumns.DATA};
-        Cursor localCursor = localContentResolver.query(localUri, arrayOfString, null, null, null);
-        if (localCursor != null) {
+        Uri uri = data.getData();
+        ContentResolver resolver = getContentResolver();
+        String[] projection = {MediaStore.Images.ImageColumns.DATA};
+        Cursor cursor = resolver.query(uri, projection, null, null, null);
+        if (cursor != null) {
             Bitmap bmp = null;
             // Without a row bmp stays null, and processPhoto shows the not-found view.
-            if (localCursor.moveToFirst()) {
-                String str = localCursor.getString(localCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+            if (cursor.moveToFirst()) {
+                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                 int dstWidth = (int) (AppUtil.getScreenWidth(this) * 0.5);
-                bmp = getScaledBitmap(str, dstWidth);
+                bmp = getScaledBitmap(path, dstWidth);
             }
-            localCursor.close();
+            cursor.close();
             processPhoto(bmp);
         }
     }
@@ -197,18 +195,18 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public static Bitmap getScaledBitmap(String filePath , int dstWidth){
-            BitmapFactory.Options localOptions = new BitmapFactory.Options();
-            localOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(filePath, localOptions);
-            int originWidth = localOptions.outWidth;
-            int originHeight = localOptions.outHeight;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(filePath, options);
+            int originWidth = options.outWidth;
+            int originHeight = options.outHeight;
             // Sample size is the longer side divided by the target width, using integer division,
             // e.g. 3000x2000 to 540 gives 5; an image smaller than the target gives 0, which
             // decodes at full size.
-            localOptions.inSampleSize = originWidth > originHeight ?  originWidth / dstWidth : originHeight / dstWidth;
-            localOptions.inJustDecodeBounds = false;
+            options.inSampleSize = originWidth > originHeight ?  originWidth / dstWidth : originHeight / dstWidth;
+            options.inJustDecodeBounds = false;
 
-            return BitmapFactory.decodeFile(filePath, localOptions);
+            return BitmapFactory.decodeFile(filePath, options);
     }
     
     @Override
@@ -218,7 +216,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
             if(resultCode == RESULT_OK) {
                 if(requestCode == REQUEST_CODE_SELECT_PHOTO) {
                     onSelectPhoto(data);
-                }else if(requestCode == REQUEST_CODE_CAPATURE_PHOTO){
+                }else if(requestCode == REQUEST_CODE_CAPTURE_PHOTO){
                     onCapturePhoto(data);
                 }
             }
