@@ -55,7 +55,7 @@ public class BabyImgListActivity extends BaseActivity implements AdapterView.OnI
      * For example, "..._640x960.jpg" gives 960/640 = 1.5. A missing '_' or '.', bad numbers or a
      * zero width land in the catch and also give 0.
      */
-    private double getImgRadio(String imgUrl) {
+    private double getImgRatio(String imgUrl) {
         double result = 0;
         
         if (imgUrl.indexOf("geilicdn") >= 0) {
@@ -70,7 +70,7 @@ public class BabyImgListActivity extends BaseActivity implements AdapterView.OnI
                     int h = Integer.parseInt(wh[1]);
                     // Dividing by a double keeps the fraction; int division would round 1.5 down
                     // to 1.
-                    result = h / Double.parseDouble(w + "");
+                    result = h / (double) w;
                 }
             } catch (Exception e) {
                 logger.e("tranfer url error", e);
@@ -202,7 +202,7 @@ public class BabyImgListActivity extends BaseActivity implements AdapterView.OnI
                         }
                     });
             
-            double ratio = getImgRadio(photoUrl);
+            double ratio = getImgRatio(photoUrl);
             // Without a known ratio the view keeps its layout size from the last use, or from the
             // XML if it is new. With a ratio, its height follows the screen width, e.g. 1080 × 1.5
             // = 1620.

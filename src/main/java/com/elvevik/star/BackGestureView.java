@@ -146,14 +146,14 @@ public class BackGestureView extends RelativeLayout {
             
             // With a 1080-pixel screen, the distance works out to 216 pixels; speed is not
             // checked.
-            int distince = (int) (RATE * AppUtil.getScreenWidth(AppUtil.getAppContext()));
+            int distance = (int) (RATE * AppUtil.getScreenWidth(AppUtil.getAppContext()));
             if (e1 == null || e2 == null) {
                 return false;
             }
             
-            if (e2.getX() - e1.getX() > distince) {
+            if (e2.getX() - e1.getX() > distance) {
                 onGestureBack();
-            } else if (e1.getX() - e2.getX() > distince) {
+            } else if (e1.getX() - e2.getX() > distance) {
                 onGestureForward();
             } else {
                 flag = false;

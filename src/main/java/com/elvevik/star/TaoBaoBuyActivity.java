@@ -42,7 +42,7 @@ public class TaoBaoBuyActivity extends BaseActivity implements View.OnClickListe
 	public static final int MSG_HIDE_PROGRESS = 0;
 	private View mLoadProgress;
 	private Handler mHandler = new ProgressHandler(this);
-	private static final int MESSAGE_GETDOUCUMENT = 100;
+	private static final int MESSAGE_GETDOCUMENT = 100;
 
 	private static class ProgressHandler extends Handler {
 		private WeakReference<TaoBaoBuyActivity> weakActivity;
@@ -273,7 +273,7 @@ public class TaoBaoBuyActivity extends BaseActivity implements View.OnClickListe
 			mWebView.removeAllViews();
 			mWebView.destroy();
 		}
-		mHandler.removeMessages(MESSAGE_GETDOUCUMENT);
+		mHandler.removeMessages(MESSAGE_GETDOCUMENT);
 		super.onDestroy();
 	}
 

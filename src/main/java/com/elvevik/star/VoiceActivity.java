@@ -21,11 +21,11 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 	public static final String ACTION_RECORD_SUCCESS = "action_record_SUCCESS";
 	public static final String ACTION_RECORD_FAIL = "action_record_fail";
 
-	private static final int STATUS_SCANING = 0;
+	private static final int STATUS_SCANNING = 0;
 	private static final int STATUS_STOP = 1;
 
 	private int mStatus = STATUS_STOP;
-	private DoresoMusicTrack mCurrentDoresoMusiceTrack;
+	private DoresoMusicTrack mCurrentDoresoMusicTrack;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_RECORD_SUCCESS);
 		intentFilter.addAction(ACTION_RECORD_FAIL);
-		intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		getLocalBroadcastManager().registerReceiver(mRecordBroadcast,
 				intentFilter);
 	}
@@ -56,7 +56,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 	private void onAction() {
 		if (mStatus == STATUS_STOP) {
 			startRecord();
-		} else if (mStatus == STATUS_SCANING) {
+		} else if (mStatus == STATUS_SCANNING) {
 			cancelRecord();
 		}
 		updateUI();
@@ -77,7 +77,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 
 	private void startRecord() {
 		try {
-			mStatus = STATUS_SCANING;
+			mStatus = STATUS_SCANNING;
 			SoundRecognizer.getInstance().startRecognize();
 		} catch (Exception e) {
 			mStatus = STATUS_STOP;
@@ -92,7 +92,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		} catch (Exception e) {
 
 		}
-		mCurrentDoresoMusiceTrack = null;
+		mCurrentDoresoMusicTrack = null;
 		updateUI();
 	}
 
@@ -103,16 +103,16 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		} catch (Exception e) {
 
 		}
-		mCurrentDoresoMusiceTrack = null;
+		mCurrentDoresoMusicTrack = null;
 		updateUI();
 	}
 
 	private void switchStarMainPage() {
 
-		if (mCurrentDoresoMusiceTrack != null) {
+		if (mCurrentDoresoMusicTrack != null) {
 			Intent intent = new Intent(VoiceActivity.this,
 					StarMainPageActivity.class);
-			intent.putExtra("starName", mCurrentDoresoMusiceTrack.getArtistName());
+			intent.putExtra("starName", mCurrentDoresoMusicTrack.getArtistName());
 			startActivity(intent);
 			finish();
 		}
@@ -142,7 +142,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 			return ;
 		}
 		TextView infoTV = (TextView) findViewById(R.id.infotv);
-		infoTV.setText(mStatus == STATUS_SCANING ? "搜索中……" : "轻触开始");
+		infoTV.setText(mStatus == STATUS_SCANNING ? "搜索中……" : "轻触开始");
 
 		View out = findViewById(R.id.out);
 		View out1 = findViewById(R.id.out1);
@@ -152,7 +152,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		out1.clearAnimation();
 		action.clearAnimation();
 
-		if (mStatus == STATUS_SCANING) {
+		if (mStatus == STATUS_SCANNING) {
 			Animation rotateAnim = AnimationUtils.loadAnimation(this,
 					R.anim.rotate);
 			out.startAnimation(rotateAnim);
@@ -164,9 +164,9 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 			action.startAnimation(rotateAnim);
 
 		} else {
-			TextView musiceTV = (TextView) findViewById(R.id.musicname);
-			musiceTV.setText("");
-			musiceTV.setVisibility(View.GONE);
+			TextView musicTV = (TextView) findViewById(R.id.musicname);
+			musicTV.setText("");
+			musicTV.setVisibility(View.GONE);
 		}
 
 	}
@@ -180,13 +180,13 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 			if (ACTION_RECORD_FAIL.equals(intent.getAction())) {
 				onRecordFail();
 			} else {
-				onReceordSuccess(intent);
+				onRecordSuccess(intent);
 			}
 		}
 	}
 
 	private void onRecordFail() {
-		if (mStatus == STATUS_SCANING) {
+		if (mStatus == STATUS_SCANNING) {
 			Toast.makeText(this, "未检测到结果", Toast.LENGTH_SHORT).show();
 		}
 		mStatus = STATUS_STOP;
@@ -194,19 +194,19 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
 		updateUI();
 	}
 
-	private void onReceordSuccess(Intent intent) {
+	private void onRecordSuccess(Intent intent) {
 		DoresoMusicTrack track = intent.getParcelableExtra("data");
 		if (track != null) {
-			mCurrentDoresoMusiceTrack = track;
+			mCurrentDoresoMusicTrack = track;
 
 			TextView starNameTV = (TextView) findViewById(R.id.infotv);
 
-			TextView musiceNameTV = (TextView) findViewById(R.id.musicname);
+			TextView musicNameTV = (TextView) findViewById(R.id.musicname);
 
-			musiceNameTV.setVisibility(View.VISIBLE);
+			musicNameTV.setVisibility(View.VISIBLE);
 
 			starNameTV.setText(track.getName());
-			musiceNameTV.setText(track.getArtistName());
+			musicNameTV.setText(track.getArtistName());
 
 			View out = findViewById(R.id.out);
 			out.clearAnimation();
