@@ -292,9 +292,9 @@ public class TaoBaoBuyActivity extends BaseActivity implements View.OnClickListe
 				String ip = map.get(requestHost);
 				if ( !TextUtils.isEmpty(ip) ) {
 					// retry the failed request with the host replaced by a fixed IP
-					String mURL = failUrl.replaceAll(requestHost, ip);
+					String retryUrl = failUrl.replaceAll(requestHost, ip);
 					webView.clearView();
-					webView.loadUrl(mURL);
+					webView.loadUrl(retryUrl);
 				}
 			}
 		}
