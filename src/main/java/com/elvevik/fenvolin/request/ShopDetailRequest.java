@@ -131,7 +131,7 @@ public class ShopDetailRequest extends AbsBusinessRequest {
             photoInfo.isPreference = item.optBoolean("isPreference");
             photoInfo.timestamp = item.getLong("timestamp");
 			photoInfo.isPreference = item.optBoolean("isPreference");
-			boolean isDiscount = item.optBoolean("isDiscount");
+			boolean isDiscount = item.optBoolean("is_discount");
 			
 			// 如果为折扣商品
 			if(isDiscount){
